@@ -1,0 +1,17 @@
+package app.people
+
+/**
+ * Each label is the lower-case text form of its constant, for example Cheater has "cheater".
+ */
+enum class PeopleProperty(val label: String) {
+    Name("name"),
+    Email("email"),
+    Phone("phone"),
+    Photo("photo"),
+    Gender("gender"),
+    Age("age"),
+    Cheater("cheater"),
+    ;
+
+    companion object
+}
