@@ -504,8 +504,8 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
                                                               .setDeviceId(deviceId)
                                                               .setCountry(MRGSDevice.instance().getCountry())
                                                               .setLanguage(MRGSDevice.instance().getLanguage())
-                                                              .setAppVersionName(MRGSApplication.getInstance().getApplicationVersion())
-                                                              .setAppVersionCode(MRGSApplication.getInstance().getApplicationBuild())
+                                                              .setAppVersionName(MRGSApplication.instance().getApplicationVersion())
+                                                              .setAppVersionCode(MRGSApplication.instance().getApplicationBuild())
                                                               .build();
                 client.purchase(activity, purchaseParams);
             }
