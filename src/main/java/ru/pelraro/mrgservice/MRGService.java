@@ -11,7 +11,6 @@ import androidx.annotation.Nullable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
@@ -121,11 +120,6 @@ public final class MRGService {
     public void registerTransferManagerDelegate(@NonNull String action,
                                                 @NonNull MRGSTransferManager.MRGSTransferManagerDelegate delegate) {
         TransferManager.registerDelegate(action, delegate);
-    }
-
-    @NonNull
-    List<MRGSModule> getModules() {
-        return Collections.unmodifiableList(modules);
     }
 
     private final class Lifecycle implements Application.ActivityLifecycleCallbacks {
