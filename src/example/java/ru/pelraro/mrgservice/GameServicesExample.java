@@ -54,7 +54,7 @@ public class GameServicesExample {
             ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).create();
             MRGService service = startMRGService(server, game.get(), new Bundle(), new Bundle());
             game.start().resume();
-            System.out.println("start: host " + MRGService.getMRGSHost().getBaseUrl()
+            System.out.println("start: config URL " + MRGService.getMRGSHost().getConfig(APP_ID)
                     + ", current activity " + service.getCurrentActivity());
 
             // B1: a request for an action, its answer routed to the delegate registered for it.

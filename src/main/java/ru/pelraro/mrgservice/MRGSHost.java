@@ -15,11 +15,6 @@ public final class MRGSHost {
     }
 
     @NonNull
-    public String getBaseUrl() {
-        return baseUrl;
-    }
-
-    @NonNull
     public String getConfig(@NonNull String appId) {
         return baseUrl + "/config/" + appId;
     }

@@ -2,21 +2,18 @@ package ru.pelraro.mrgservice;
 
 import androidx.annotation.NonNull;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
- * Notes which parts the game switched on and called, and the set-up problems found, so the
- * integration can be checked from the log.
+ * Logs which parts the game switched on and called (each once), and the set-up problems found, so
+ * the integration can be checked from the log.
  */
 public final class MRGSIntegrationCheck {
 
     private static final MRGSIntegrationCheck INSTANCE = new MRGSIntegrationCheck();
 
     private final Set<String> marks = new LinkedHashSet<>();
-    private final List<String> problems = new ArrayList<>();
 
     @NonNull
     public static MRGSIntegrationCheck getInstance() {
@@ -51,8 +48,7 @@ public final class MRGSIntegrationCheck {
         mark("showcaseShowContentCalled");
     }
 
-    public synchronized void addProblems(String tag, String problem) {
-        problems.add(tag + ": " + problem);
+    public void addProblems(String tag, String problem) {
         MRGSLog.error("MRGSIntegrationCheck " + tag + ": " + problem);
     }
 

@@ -16,7 +16,8 @@ import java.util.List;
 import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
 
 /**
- * The game-services start. The game calls start(...) once with its context, app id, app secret,
+ * The game-services start. The game calls start(...) once (from its activity's onCreate, so that the
+ * activity's start reaches the modules) with its context, app id, app secret,
  * options and params. The start points the transfer at the server (option "host", the base URL),
  * registers the remote config for its answer, creates and inits the modules, and follows the app's
  * activities: the current one, and each start and stop, which it forwards to the modules.

@@ -99,12 +99,6 @@ public final class HttpRequest {
         public void writeTo(@NonNull OutputStream out) throws IOException {
             out.write(content);
         }
-
-        @NonNull
-        @Override
-        public String toString() {
-            return new String(content, StandardCharsets.UTF_8);
-        }
     }
 
     public static final class Builder {
