@@ -1,0 +1,19 @@
+/*
+ * Stand-in for androidx appcompat's Toolbar (the library is not served): the framework's own
+ * android.widget.Toolbar, so that layouts can name it.
+ */
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+
+    public Toolbar(Context context) {
+        super(context);
+    }
+
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
