@@ -71,7 +71,7 @@ public final class MRGService {
                 (MRGSTransferManager.MRGSTransferManagerDelegate) MRGSRemoteConfig.getInstance());
 
         // The modules, one line each: each part's line replaces its placeholder once the part compiles.
-        // billing: service.modules.add(new MRGSBillingModule());
+        service.modules.add(new MRGSBillingModule());
         // --
         // game center: service.modules.add(new MRGSGameCenterModule());
         // --
