@@ -87,9 +87,12 @@ public class BillingTest {
         return start(options, new Bundle());
     }
 
-    private static Bundle billing(String name) {
+    private Bundle billing(String name) {
         Bundle options = new Bundle();
-        options.putString("billing", name);
+        options.putString(MRGService.OPTION_HOST, server.url());
+        if (name != null) {
+            options.putString("billing", name);
+        }
         return options;
     }
 
@@ -129,6 +132,13 @@ public class BillingTest {
 
     @Test
     public void setUpPicksTheBackendAndInitsItsStore() throws Exception {
+        // Options naming no billing: the start goes on, with the problem reported and no backend.
+        Field instance = MRGSBilling.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MRGService.start(game, "app1", "secret1", billing(null), new Bundle());
+        assertTrue(!MRGSBilling.isInstantiated());
+
         assertTrue(startMyGames() instanceof MRGSMyGamesBilling);
         assertEquals("my-games", MRGSBilling.getInstance().getBillingName());
         assertNotSame(MRGService.getAppContext(), MRGSGoogleBillingV2.instance().initContext);
