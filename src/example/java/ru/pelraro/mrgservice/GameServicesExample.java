@@ -3,11 +3,18 @@ package ru.pelraro.mrgservice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Pair;
+import android.webkit.WebView;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -17,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.pelraro.mrgservice.config.MRGSConfig;
+import ru.pelraro.mrgservice.billing.R;
 import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
+import ru.pelraro.mrgservice.mygames.MyGamesBillingActivity;
 import stub.LocalServer;
 
 /**
@@ -110,6 +119,70 @@ public class GameServicesExample {
             for (LocalServer.Request got : server.requests()) {
                 System.out.println("  " + got);
             }
+        }
+    }
+
+    /** B4-B6: sets up billing, loads products and buys one through the store screen (playing the store page too). */
+    @Test
+    public void billing() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+            Bundle options = new Bundle();
+            options.putString("billing", "google");
+            startMRGService(server, game, options, new Bundle());
+            System.out.println("B4 billing set up: " + MRGSBilling.getInstance().getBillingName()
+                    + ", available: " + MRGSBilling.getInstance().isBillingAvailable(game));
+            server.enqueue("/transfer/BankCheckReceipt", 200, "{\"action\":\"BankCheckReceipt\",\"response\":\"receipt ok\",\"sq\":\"1\"}");
+            MRGSMap get = new MRGSMap();
+            get.put("action", "BankCheckReceipt");
+            MRGSMap params = new MRGSMap();
+            params.put("GET", get);
+            MRGSMap request = new MRGSMap();
+            request.put("params", params);
+            MRGSTransferManager.addToSendingBuffer(request);
+            await(() -> !MRGSGoogleBillingV2.instance().receiptChecks.isEmpty());
+            System.out.println("  BankCheckReceipt answer reached the store: " + MRGSGoogleBillingV2.instance().receiptChecks);
+
+            options.putBoolean("useMyGamesBillingOnly", true);
+            startMRGService(server, game, options, new Bundle());
+            MRGSBilling billing = MRGSBilling.getInstance();
+            System.out.println("B4 billing set up: " + billing.getBillingName());
+            final AtomicInteger callbacks = new AtomicInteger();
+            billing.setDelegate(new MRGSBillingDelegate() {
+                private void print(String name, Object what) {
+                    System.out.println("  delegate " + name + ": " + what);
+                    callbacks.incrementAndGet();
+                }
+                public void onReceiveProductsResponce(MRGSBilling b, MRGSBillingEntities.MRGSBankProductsResponse r) { print("products", r); }
+                public void onReceiveProductsError(MRGSBilling b, MRGSBillingEntities.MRGSBankProductsResponse r) { print("products error", r); }
+                public void onReceiveSuccessfullPurchase(MRGSBilling b, MRGSBillingEntities.MRGSBankPurchaseResult r) { print("purchase success", r); }
+                public void onReceiveFailedPurchase(MRGSBilling b, MRGSBillingEntities.MRGSBankPurchaseResult r) { print("purchase failed", r); }
+                public void onReceivePendingPurchase(MRGSBilling b, MRGSBillingEntities.MRGSBankPurchaseResult r) { print("purchase pending", r); }
+                public void onReceiveCancelledPurchase(MRGSBilling b, MRGSBillingEntities.MRGSBankPurchaseResult r) { print("purchase cancelled", r); }
+            });
+
+            server.enqueue("/products/" + APP_ID, 200, "{\"response\":{\"products\":[{\"productId\":\"gems\",\"localizedPrice\":\"1,99 $\","
+                    + "\"priceAmount\":1.99,\"priceCurrency\":\"USD\",\"title\":\"100 gems\",\"linkToMarket\":\"" + server.url() + "/market\"}]}}");
+            System.out.println("B5 products gems, coins:");
+            billing.getProductsInfoWithTypes(new ArrayList<>(Arrays.asList(Pair.create("gems", "consumable"), Pair.create("coins", "consumable"))));
+            await(() -> callbacks.get() == 1);
+            System.out.println("  server got: " + server.requests().get(server.requests().size() - 1));
+
+            System.out.println("B6 buy gems as user7:");
+            MRGSUsers.instance().setCurrentUserId("user7");
+            billing.buyItem("gems", "consumable", "order-for-level-3");
+            Intent intent = shadowOf(game).getNextStartedActivity();
+            ActivityController<MyGamesBillingActivity> screen = Robolectric.buildActivity(MyGamesBillingActivity.class, intent).setup();
+            WebView page = screen.get().findViewById(R.id.web_view);
+            System.out.println("  store screen opens " + shadowOf(page).getLastLoadedUrl());
+            // The store page calls back when the payment is made, then the player closes the screen.
+            Object callback = shadowOf(page).getJavascriptInterface("MRGSBilling");
+            Method method = callback.getClass().getMethod("mrgsMarketPaymentCallback", String.class);
+            method.setAccessible(true);
+            method.invoke(callback, "{\"status\":\"successfulPurchase\",\"orderId\":\"order-1\"}");
+            screen.get().finish();
+            screen.pause().stop().destroy();
+            await(() -> callbacks.get() == 2);
         }
     }
 }
