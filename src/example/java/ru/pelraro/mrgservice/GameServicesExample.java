@@ -61,7 +61,9 @@ public class GameServicesExample {
     public void core() throws Exception {
         try (LocalServer server = new LocalServer()) {
             ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).create();
-            MRGService service = startMRGService(server, game.get(), new Bundle(), new Bundle());
+            Bundle options = new Bundle();
+            options.putBoolean("useMyGamesBillingOnly", true);
+            MRGService service = startMRGService(server, game.get(), options, new Bundle());
             game.start().resume();
             System.out.println("start: config URL " + MRGService.getMRGSHost().getConfig(APP_ID)
                     + ", current activity " + service.getCurrentActivity());

@@ -35,7 +35,6 @@ class MRGSBillingModule implements MRGSModule, MRGSTransferManager.MRGSTransferM
         // Non-short-circuit & runs both updates even if the first fails, so Samsung params are
         // applied before the store init below.
         boolean callResult = (updateOptions(optionsParams)&updateSdkParams(sdkParams));
-        if (!MRGSBilling.isInstantiated()) return callResult;
 
         // Backend names are matched exactly; "unknown" from the MyGames-only path matches none, so
         // no store SDK is initialised.

@@ -18,6 +18,7 @@ public final class Await {
     public static MRGService start(LocalServer server) {
         Bundle options = new Bundle();
         options.putString(MRGService.OPTION_HOST, server.url());
+        options.putBoolean("useMyGamesBillingOnly", true);
         return MRGService.start(RuntimeEnvironment.getApplication(), "app1", "secret1", options, null);
     }
 

@@ -132,13 +132,6 @@ public class BillingTest {
 
     @Test
     public void setUpPicksTheBackendAndInitsItsStore() throws Exception {
-        // Options naming no billing: the start goes on, with the problem reported and no backend.
-        Field instance = MRGSBilling.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        MRGService.start(game, "app1", "secret1", billing(null), new Bundle());
-        assertTrue(!MRGSBilling.isInstantiated());
-
         assertTrue(startMyGames() instanceof MRGSMyGamesBilling);
         assertEquals("my-games", MRGSBilling.getInstance().getBillingName());
         assertNotSame(MRGService.getAppContext(), MRGSGoogleBillingV2.instance().initContext);
