@@ -51,7 +51,7 @@ class PeopleCard(
     var cleared: Boolean = false,
 ) : DbModel() {
 
-    companion object
+    companion object {}
 
     /**
      * Compares every field, including idKey and the cached json text. Two cards with the same
@@ -105,7 +105,7 @@ class PeopleCard(
         return "PeopleCard(idKey=$idKey, userId=$userId, json=$json, properties=$properties, changedKeys=$changedKeys, updated=$updated, cleared=$cleared)"
     }
 
-    override fun getModelColumnsTypes(): List<SelectParameter> {
+    override val modelColumnsTypes: List<SelectParameter> get() {
         return listOf(
             SelectParameter("_id", TextType.instance),
             SelectParameter("userId", TextType.instance),

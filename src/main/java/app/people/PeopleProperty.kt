@@ -1,9 +1,9 @@
 package app.people
 
 /**
- * Each label is the lower-case text form of its constant, for example Cheater has "cheater".
+ * Each key is the lower-case text form of its constant, for example Cheater has "cheater".
  */
-enum class PeopleProperty(val label: String) {
+enum class PeopleProperty(val key: String) {
     Name("name"),
     Email("email"),
     Phone("phone"),

@@ -31,6 +31,7 @@ class SelectionBuilder {
                 is Value.DoubleValue -> {
                     selectionArgsList.add(value.value.toString())
                 }
+                else -> {}
             }
         }
 
@@ -90,6 +91,7 @@ class SelectionBuilder {
                     }
                     selectionArgsList.add(value.value)
                 }
+                else -> {}
             }
         }
     }

@@ -14,7 +14,7 @@ internal class ProgressEvent(
         override val code: String,
         val timestamp: Long,
         val pushId: Int,
-        val inProgress: String?) : JsonEvent {
+        val inProgress: String? = null) : JsonEvent {
 
 
     /**

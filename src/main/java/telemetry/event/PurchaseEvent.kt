@@ -13,7 +13,7 @@ internal class PurchaseEvent(
         val timestamp: Long,
         val pushId: Int,
         val button: String?,
-        val inProgress: String?) : JsonEvent {
+        val inProgress: String? = null) : JsonEvent {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

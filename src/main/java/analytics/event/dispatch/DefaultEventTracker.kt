@@ -4,9 +4,9 @@ import android.content.Context
 import com.devtodev.analytics.internal.core.Core
 import com.devtodev.analytics.internal.core.ServicesFactory
 import com.devtodev.analytics.internal.services.IEventsService
-import analytics.sdk.core.internal.data.model.event.ProgressEvent
-import analytics.sdk.core.internal.data.model.event.PurchaseEvent
-import analytics.sdk.core.internal.data.model.event.PushTokenEvent
+import telemetry.event.ProgressEvent
+import telemetry.event.PurchaseEvent
+import telemetry.event.PushTokenEvent
 
 class DefaultEventTracker(
     servicesFactory: ServicesFactory,

@@ -18,7 +18,7 @@ class ReferrerEvent(val sessionId: Long? = null,
 
     override val code = "rf"
     /**
-     * Taken once when the object is built, so a delayed getJson still reports the creation time.
+     * Taken once when the object is built, so a delayed json read still reports the creation time.
      */
     val timestamp = System.currentTimeMillis()
 
@@ -26,7 +26,7 @@ class ReferrerEvent(val sessionId: Long? = null,
      * Each key is added only once, so accumulate acts as a plain put here. A null value leaves its
      * key out of the JSON.
      */
-    override fun getJson(): String = JSONObject().apply {
+    override val json: String get() = JSONObject().apply {
         accumulate("code", code)
         accumulate("timestamp", timestamp)
         accumulate("sessionId", sessionId)

@@ -10,7 +10,7 @@ class TrackingStatusEvent(val trackingAllowed: Boolean): JsonEvent {
     val timestamp = System.currentTimeMillis()
     override val code = "ts"
 
-    override fun getJson(): String = JSONObject().apply {
+    override val json: String get() = JSONObject().apply {
         accumulate("code", code)
         accumulate("timestamp", timestamp)
         accumulate("trackingAllowed", trackingAllowed)

@@ -79,13 +79,13 @@ class PackagesRecord(
         }
         // Each cast throws ClassCastException if an update carried a different Value subtype for
         // that name.
-        containsName(currentList, "userId")?.apply {
+        currentList.containsName("userId")?.apply {
             userId = (value as Value.LongValue).value
         }
-        containsName(currentList, "packagesJson")?.apply {
+        currentList.containsName("packagesJson")?.apply {
             packagesJson = (value as Value.StringOrNullValue).value
         }
-        containsName(currentList, "uuid")?.apply {
+        currentList.containsName("uuid")?.apply {
             uuid = (value as Value.StringValue).value
         }
     }

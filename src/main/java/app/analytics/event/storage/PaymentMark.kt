@@ -17,7 +17,7 @@ internal class PaymentMark(
         var orderId: String
 ) : DbModel() {
 
-    companion object
+    companion object {}
 
     override val modelColumnsTypes: List<SelectParameter>
         get() = listOf(

@@ -22,7 +22,7 @@ class PurchaseEvent(val sessionId: Long,
      */
     val timestamp = System.currentTimeMillis()
 
-    override fun getJson(): String = JSONObject().apply {
+    override val json: String get() = JSONObject().apply {
         accumulate("code", code)
         accumulate("timestamp", timestamp)
         accumulate("sessionId", sessionId)

@@ -17,7 +17,7 @@ internal class RestoreMark(
         var alreadySendRestoreEvent: Boolean
 ) : DbModel() {
 
-    companion object
+    companion object {}
 
     /**
      * alreadySendRestoreEvent is declared as an integer column, while toList hands it over as a

@@ -9,7 +9,7 @@ class SubscriptionRestoreEvent(val purchaseList: List<PurchaseRecord>): JsonEven
     override val code: String = "sbsr"
     val timestamp: Long = System.currentTimeMillis()
 
-    override fun getJson(): String = JSONObject().apply {
+    override val json: String get() = JSONObject().apply {
         accumulate("code", code)
         accumulate("timestamp", timestamp)
         // The transactions key is always written, as an empty array when purchaseList is empty.

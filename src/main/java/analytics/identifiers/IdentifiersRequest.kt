@@ -1,0 +1,6 @@
+package analytics.identifiers
+
+/**
+ * A pending request for the identifiers, held by IdentifiersHolder.
+ */
+class IdentifiersRequest

@@ -1,0 +1,6 @@
+package com.devtodev.analytics.external.analytics
+
+/**
+ * Listener that an app hands to IdentifiersHolder.
+ */
+interface DTDIdentifiersListener
