@@ -2,7 +2,7 @@ package com.devtodev.analytics.internal.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -116,6 +116,17 @@ public class AnalyticsStartTest {
         JSONObject token = new JSONObject(((Value.StringValue) rows.get(2).findValue("eventJson")).getValue());
         assertEquals("token-1", token.getString("token"));
         assertTrue(token.getBoolean("isAllowed"));
+    }
+
+    @Test
+    public void aNewStartKeepsTheProjectAndUserOfItsKey() throws Exception {
+        long userId = Core.INSTANCE.getServicesFactory().getUserId();
+        Core.initialize(context, "test-key", server.url());
+        drain();
+        assertEquals(userId, Core.INSTANCE.getServicesFactory().getUserId());
+        Core.initialize(context, "other-key", server.url());
+        drain();
+        assertNotEquals(userId, Core.INSTANCE.getServicesFactory().getUserId());
     }
 
     @Test
