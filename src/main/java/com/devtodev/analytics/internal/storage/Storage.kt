@@ -51,8 +51,6 @@ internal class Storage(context: Context) {
 
     fun update(table: String, model: DbModel): Int = update(table, model.toList(), idParam(model.idKey))
 
-    fun delete(table: String, model: DbModel): Int = delete(table, idParam(model.idKey))
-
     /**
      * The model's rows that match where, each made by blank and filled through updateData.
      */
