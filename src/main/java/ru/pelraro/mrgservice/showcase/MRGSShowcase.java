@@ -1,5 +1,7 @@
 package ru.pelraro.mrgservice.showcase;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -14,14 +16,18 @@ public abstract class MRGSShowcase {
     public static final String TAG = "MRGSShowcase";
 
     private static MRGSShowcase instance;
+    private static Context instanceContext;
 
     /**
-     * The single showcase, made on first use with the app context that MRGService keeps.
+     * The single showcase of the started app, made on first use with the app context that
+     * MRGService keeps (a start for another app context gets a new one).
      */
     @NonNull
     public static synchronized MRGSShowcase getInstance() {
-        if (instance == null) {
-            instance = new MRGSShowcaseImpl(MRGService.getAppContext());
+        Context context = MRGService.getAppContext();
+        if (instance == null || instanceContext != context) {
+            instance = new MRGSShowcaseImpl(context);
+            instanceContext = context;
         }
         return instance;
     }

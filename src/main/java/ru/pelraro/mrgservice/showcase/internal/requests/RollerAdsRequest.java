@@ -32,9 +32,12 @@ public final class RollerAdsRequest {
         MRGSMap sendingParams = new MRGSMap();
         sendingParams.put("showcase", true);
 
+        MRGSMap params = new MRGSMap();
+        params.put("GET", get);
+        params.put("POST", post);
+
         MRGSMap request = new MRGSMap();
-        request.put("GET", get);
-        request.put("POST", post);
+        request.put("params", params);
         request.put("SENDING_PARAMS", sendingParams);
         return request;
     }
