@@ -75,7 +75,7 @@ public final class MRGService {
         // --
         // game center: service.modules.add(new MRGSGameCenterModule());
         // --
-        // showcase: service.modules.add(new MRGSShowcaseModule());
+        service.modules.add(new MRGSShowcaseModule());
 
         for (MRGSModule module : service.modules) {
             boolean ok = module.init(service, optionsParams, sdkParams);
