@@ -3,9 +3,12 @@ package ru.pelraro.mrgservice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -18,6 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.pelraro.mrgservice.config.MRGSConfig;
 import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
+import ru.pelraro.mrgservice.billing.R;
+import ru.pelraro.mrgservice.showcase.MRGSShowcase;
+import ru.pelraro.mrgservice.showcase.MRGSShowcaseImpl;
+import ru.pelraro.mrgservice.showcase.internal.data.RollerAds;
+import ru.pelraro.mrgservice.showcase.internal.ui.showcase.ShowcaseActivity;
 import stub.LocalServer;
 
 /**
@@ -106,6 +114,62 @@ public class GameServicesExample {
             await(() -> server.requests().size() == before + 2);
             System.out.println("B3 metrics: sent");
 
+            System.out.println("server got:");
+            for (LocalServer.Request got : server.requests()) {
+                System.out.println("  " + got);
+            }
+        }
+    }
+
+    /** B7 showcase: content of two campaigns loaded from the server, shown on its screen and closed. */
+    @Test
+    public void showcase() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            for (String name : new String[] {"summer", "winter", "arena"}) {
+                server.always("/files/" + name + ".png", 200, png.toByteArray());
+            }
+            server.always("/metrics/" + APP_ID, 200, new byte[0]);
+            String files = server.url() + "/files/";
+            server.enqueue("/transfer/iuas_check_campaign", 200, "{\"action\":\"iuas_check_campaign\",\"response\":"
+                    + "{\"id\":\"42\",\"campaigns\":["
+                    + "{\"id\":1,\"recipientId\":101,\"files\":[\"" + files + "summer.png\",\"" + files + "winter.png\"]},"
+                    + "{\"id\":2,\"recipientId\":102,\"files\":[\"" + files + "arena.png\"]}]}}");
+
+            ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).create();
+            startMRGService(server, game.get(), new Bundle(), new Bundle());
+            MRGSShowcaseImpl showcase = (MRGSShowcaseImpl) MRGSShowcase.getInstance();
+            final StringBuilder out = new StringBuilder();
+            showcase.addLoadDelegate(new MRGSShowcaseImpl.LoadDelegate() {
+                @Override
+                public void onAdvertisingLoaded(RollerAds rollerAds) {
+                    out.append("delegate: loaded ").append(rollerAds).append("; ");
+                }
+
+                @Override
+                public void onAdvertisingLoadingError() {
+                    out.append("delegate: loading error; ");
+                }
+            });
+            showcase.setNewContentListener(count -> out.append("new content: ").append(count).append("; "));
+            showcase.setShowListener(() -> out.append("show listener: finished"));
+            game.start().resume(); // the app starts: the showcase module loads the content
+            await(() -> out.indexOf("delegate") >= 0 && out.indexOf("new content") >= 0);
+            System.out.println("B7 showcase load: " + out + "canShowContent " + showcase.canShowContent());
+
+            showcase.showContent();
+            ActivityController<ShowcaseActivity> screen = Robolectric.buildActivity(ShowcaseActivity.class,
+                    shadowOf(game.get()).getNextStartedActivity()).setup();
+            ViewGroup content = screen.get().findViewById(R.id.mrgs_showcase_content);
+            System.out.println("B7 showcase screen: " + content.getChildCount() + " images shown");
+            screen.get().findViewById(R.id.mrgs_showcase_close).performClick();
+            screen.pause().stop().destroy();
+            await(() -> out.indexOf("show listener") >= 0);
+            System.out.println("B7 showcase closed: " + out.substring(out.indexOf("show listener")));
+
+            showcase.clearLoadedData();
+            System.out.println("B7 showcase cleared: canShowContent " + showcase.canShowContent());
             System.out.println("server got:");
             for (LocalServer.Request got : server.requests()) {
                 System.out.println("  " + got);
