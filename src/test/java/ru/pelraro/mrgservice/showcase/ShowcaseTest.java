@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import org.junit.After;
@@ -28,10 +26,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import ru.pelraro.mrgservice.Await;
 import ru.pelraro.mrgservice.MRGSJson;
-import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.billing.R;
 import ru.pelraro.mrgservice.showcase.internal.data.RollerAds;
 import ru.pelraro.mrgservice.showcase.internal.data.storage.ShowcaseStorage;
@@ -58,9 +55,7 @@ public class ShowcaseTest {
             server.always(file, 200, png.toByteArray());
         }
         app = RuntimeEnvironment.getApplication();
-        Bundle options = new Bundle();
-        options.putString(MRGService.OPTION_HOST, server.url());
-        MRGService.start(app, "1", "secret", options, null);
+        Await.start(server);
         showcase = (MRGSShowcaseImpl) MRGSShowcase.getInstance();
         showcase.addLoadDelegate(new MRGSShowcaseImpl.LoadDelegate() {
             @Override
@@ -105,28 +100,21 @@ public class ShowcaseTest {
                 .reduce((first, second) -> second).get().bodyText();
     }
 
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue("timed out, results: " + results, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void loadTwoCampaigns() throws InterruptedException {
+    private void loadTwoCampaigns() {
         answer(set("5", campaign(1, 10, "/f/a"), campaign(2, 11, "/f/b", "/f/c")));
         showcase.loadContent(false);
-        await(() -> results.contains("loaded 5 2"));
+        Await.until(() -> results.contains("loaded 5 2"));
     }
 
     @Test
-    public void gameLoadsShowsAndClosesTheShowcase() throws Exception {
+    public void gameLoadsShowsAndClosesTheShowcase() {
         int[] newContent = {0, 0};
         showcase.setNewContentListener(count -> newContent[0] = count);
         showcase.setShowListener(() -> newContent[1]++);
         answer(set("5", campaign(1, 10, "/f/a"), campaign(2, 11, "/f/b", "/f/c")));
 
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
-        await(() -> results.contains("loaded 5 2"));
+        Await.until(() -> results.contains("loaded 5 2"));
         assertEquals(2, newContent[0]);
         assertTrue(showcase.canShowContent());
 
@@ -136,11 +124,11 @@ public class ShowcaseTest {
         assertEquals(3, ((ViewGroup) screen.get().findViewById(R.id.mrgs_showcase_content)).getChildCount());
         screen.get().findViewById(R.id.mrgs_showcase_close).performClick();
         screen.pause().stop().destroy();
-        await(() -> newContent[1] == 1);
+        Await.until(() -> newContent[1] == 1);
     }
 
     @Test
-    public void reloadRemovesTheFilesOfAGoneCampaignAndSendsTheHistory() throws Exception {
+    public void reloadRemovesTheFilesOfAGoneCampaignAndSendsTheHistory() {
         loadTwoCampaigns();
         File cache = AdsImageUtils.getCacheDir(app);
         assertEquals(2, cache.list().length);
@@ -148,21 +136,21 @@ public class ShowcaseTest {
 
         answer(set("5", campaign(2, 11, "/f/b", "/f/c")));
         showcase.loadContent(true);
-        await(() -> results.contains("loaded 5 1"));
+        Await.until(() -> results.contains("loaded 5 1"));
         assertEquals("[campaign_2]", Arrays.toString(cache.list()));
         assertTrue(showcase.canShowContent());
         assertTrue(lastBody(CHECK).contains("history%5B%5D=1&history%5B%5D=2"));
     }
 
     @Test
-    public void failedRequestAndFailedFileReachTheDelegateError() throws Exception {
+    public void failedRequestAndFailedFileReachTheDelegateError() {
         server.enqueue(CHECK, 500, "");
         showcase.loadContent(false);
-        await(() -> results.contains("error"));
+        Await.until(() -> results.contains("error"));
 
         answer(set("6", campaign(3, 12, "/f/missing")));
         showcase.loadContent(false);
-        await(() -> results.size() == 2);
+        Await.until(() -> results.size() == 2);
         assertEquals("[error, error]", results.toString());
         assertFalse(showcase.canShowContent());
     }
@@ -179,21 +167,22 @@ public class ShowcaseTest {
     }
 
     @Test
-    public void cachedContentIsReusedForUnderSixHours() throws Exception {
+    public void cachedContentIsReusedForUnderSixHours() {
         loadTwoCampaigns();
         long now = System.currentTimeMillis();
         app.getSharedPreferences("mrgs_showcase", 0).edit().putLong("last_loaded_time", now - TimeUnit.HOURS.toMillis(5)).commit();
         showcase.loadContent(false);
-        await(() -> results.size() == 2);
+        Await.until(() -> results.size() == 2);
+        assertEquals("[loaded 5 2, loaded 5 2]", results.toString());
         assertEquals(1, requests(CHECK));
 
         app.getSharedPreferences("mrgs_showcase", 0).edit().putLong("last_loaded_time", now - TimeUnit.HOURS.toMillis(6)).commit();
         showcase.loadContent(false);
-        await(() -> requests(CHECK) == 2);
+        Await.until(() -> requests(CHECK) == 2);
     }
 
     @Test
-    public void clearLoadedDataDropsTheSetTheFilesAndTheTestCampaign() throws Exception {
+    public void clearLoadedDataDropsTheSetTheFilesAndTheTestCampaign() {
         loadTwoCampaigns();
         showcase.showContent(7);
         showcase.clearLoadedData();
@@ -203,7 +192,7 @@ public class ShowcaseTest {
 
         answer(set("5", campaign(1, 10, "/f/a")));
         showcase.loadContent(false);
-        await(() -> results.contains("loaded 5 1"));
+        Await.until(() -> results.contains("loaded 5 1"));
         assertEquals(2, requests(CHECK));
     }
 }
