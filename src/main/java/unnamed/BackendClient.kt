@@ -5,6 +5,7 @@ import com.devtodev.analytics.external.anticheat.DTDVerifyResponse
 import com.devtodev.analytics.internal.backend.BackendConfig
 import com.devtodev.analytics.internal.backend.ConfigErr
 import com.devtodev.analytics.internal.backend.ConfigNoConnection
+import com.devtodev.analytics.internal.core.Core
 import com.devtodev.analytics.internal.logger.Logger
 import com.devtodev.analytics.internal.network.INetwork
 import com.devtodev.analytics.internal.network.IRequestBuilder
@@ -193,7 +194,7 @@ class BackendClient(private val network: INetwork,
      */
     val baseUrl: String
         get() {
-            val initial = ""
+            val initial = Core.baseUrl
             val base = initial.takeIf { it.isNotEmpty() } ?: "https://statgw.devtodev.com"
             val suffix = ""
             return if (suffix.isNotEmpty()) base + suffix else base

@@ -4,6 +4,10 @@ import analytics.event.dispatch.DefaultEventTracker
 import analytics.event.dispatch.QueuedEventTracker
 import analytics.people.PeopleTracker
 import app.sdk.analytics.core.backend.api.JsonParser
+import app.sdk.analytics.core.backend.api.RequestPayload
+import com.devtodev.analytics.internal.backend.ConfigErr
+import com.devtodev.analytics.internal.backend.ConfigNoConnection
+import com.devtodev.analytics.internal.validator.Validator
 import app.value.Value
 import com.devtodev.analytics.internal.logger.Logger
 import com.devtodev.analytics.internal.network.Network
@@ -16,8 +20,9 @@ import unnamed.IdentifiersContentFactory
 
 /**
  * The start of the analytics: initialize opens the store, finds or makes the project of the
- * application key and its user, builds the backend client and the services, and hands them to
- * the trackers. It runs on the incoming queue, so calls queued after it find it done.
+ * application key and its user, builds the backend client and the services, fetches the backend's
+ * config for the validator, and hands them to the trackers. It runs on the incoming queue, so
+ * calls queued after it find it done.
  */
 object Core {
     var analyticsProxy = AnalyticsProxy()
@@ -52,6 +57,8 @@ object Core {
         val backend = BackendClient(Network(), IdentifiersContentFactory(), JsonParser())
         val factory = ServicesFactory(storage, projectId, userId, backend, appKey)
         servicesFactory = factory
+        val config = backend.fetchConfig(appKey, RequestPayload("{}", factory.identifiers))
+        if (config !== ConfigErr && config !== ConfigNoConnection) Validator.config = config
         eventTracker.delegate = DefaultEventTracker(factory, context)
         peopleTracker.peopleService = factory.peopleService
         Logger.info("[Core] Started for project $projectId, user $userId", null)
