@@ -23,6 +23,13 @@ import app.people.PeopleParameterLong;
 import app.people.PeopleParameterString;
 import app.people.PeopleValue;
 import app.storage.packages.PackagesRecord;
+import app.sdk.analytics.core.backend.api.BackendApi;
+import app.sdk.analytics.core.backend.api.Identification;
+import app.sdk.analytics.core.backend.api.IdentificationResult;
+import app.sdk.analytics.core.backend.api.RequestPayload;
+import com.devtodev.analytics.internal.backend.Identifiers;
+import com.devtodev.analytics.internal.services.ReportService;
+import com.devtodev.analytics.internal.validator.Validator;
 import app.value.SelectRecords;
 import com.devtodev.analytics.external.people.DTDGender;
 import com.devtodev.analytics.internal.core.Core;
@@ -127,6 +134,51 @@ public class AnalyticsExample {
             }
             System.out.println("A7 device rooted: " + RootDetector.Companion.isDeviceRooted());
         }
+    }
+
+    /** A5 and A6: each backend call and a report upload, against the stub server. */
+    @Test
+    public void backend() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try (LocalServer server = new LocalServer()) {
+            server.enqueue("/v2/analytics/config", 200, "{\"exclude\":{\"pe\":[\"secret\"]}}")
+                    .enqueue("/v2/analytics/identification", 200, "{\"devtodevId\":1001,\"timestamp\":1700000000}")
+                    .enqueue("/v2/messaging/config", 200, "{\"pushCategories\":{\"version\":1,\"categories\":[{\"id\":\"offers\","
+                            + "\"buttons\":[{\"id\":\"open\",\"activationMode\":\"foreground\",\"text\":\"Open\"}]}]}}")
+                    .enqueue("/v2/verify/payment", 200, "{\"status\":0,\"verificationResult\":\"receipt ok\"}")
+                    .enqueue("/v2/analytics/report", 200, "")
+                    .enqueue("/v2/analytics/report", 200, "");
+            Core.initialize(context, "example-app-key", server.url());
+            drain();
+            System.out.println("A5 config at start: pe/secret excluded = " + Validator.INSTANCE.isExcluded("pe", "secret"));
+            printRequest(server, 0);
+            BackendApi backend = Core.INSTANCE.getServicesFactory().getBackend();
+            RequestPayload payload = new RequestPayload("{\"platform\":\"android\"}",
+                    new Identifiers(Core.INSTANCE.getServicesFactory().getIdentifiers().getDeviceId(), null, "player-1", null, null, null, null));
+            IdentificationResult id = backend.fetchIdentification("example-app-key", payload);
+            System.out.println("A5 identification: devtodevId = " + ((Identification) id).getDevtodevId());
+            printRequest(server, 1);
+            System.out.println("A5 messaging categories: " + backend.fetchMessagingConfig("example-app-key", payload).getCategories());
+            printRequest(server, 2);
+            System.out.println("A5 receipt: " + backend.verifyPayment("example-app-key", payload));
+            printRequest(server, 3);
+            System.out.println("A5 report: " + backend.sendReport("example-app-key", payload, "report-1").getClass().getSimpleName());
+            printRequest(server, 4);
+
+            ReportService reports = Core.INSTANCE.getServicesFactory().getReportService();
+            Core.INSTANCE.getEventTracker().trackProgress(1000L, 4);
+            drain();
+            for (int i = 0; i < 1000 && (server.requests().size() < 6 || reports.getG_3()); i++) Thread.sleep(10);
+            System.out.println("A6 report upload of the stored events; events left: " + new Storage(context).select("events",
+                    Collections.singletonList("_id"), Collections.emptyList(), Collections.emptyMap()).size());
+            printRequest(server, 5);
+        }
+    }
+
+    private static void printRequest(LocalServer server, int index) {
+        LocalServer.Request r = server.requests().get(index);
+        System.out.println("   server got " + r.method + " " + server.url() + r.path + "?" + r.query + " DeviceId=" + r.header("DeviceId")
+                + " UserId=" + r.header("UserId") + " X-Id-Encoding=" + r.header("X-Id-Encoding") + " body=" + r.bodyText());
     }
 
     private static void drain() throws InterruptedException {
