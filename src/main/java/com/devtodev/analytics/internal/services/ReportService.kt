@@ -60,7 +60,7 @@ class ReportService internal constructor(
                 }
                 storage.insert("reports", record)
                 val result = backend.sendReport(appKey, RequestPayload(record.json, identifiers), record.uuid)
-                storage.delete("reports", record)
+                storage.delete("reports", listOf(EventParam("_id", Value.LongValue(record.idKey))))
                 if (result is ReportResult.ReportSuccess) {
                     events.forEach { storage.delete("events", listOf(EventParam("_id", it.findValue("_id")!!))) }
                     Logger.info("[Report] Report ${record.uuid} sent with ${events.size} events", null)
