@@ -23,7 +23,7 @@ public final class MRGSGeoIpInfo {
     /**
      * Throws JSONException when the text is not a JSON object.
      */
-    MRGSGeoIpInfo(@NonNull String json) throws JSONException {
+    public MRGSGeoIpInfo(@NonNull String json) throws JSONException {
         final JSONObject jObject = new JSONObject(json);
         country = MRGSJson.optString(jObject, J_COUNTRY);
         region = MRGSJson.optString(jObject, J_REGION);

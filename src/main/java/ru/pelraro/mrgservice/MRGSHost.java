@@ -35,6 +35,12 @@ public final class MRGSHost {
         return baseUrl + "/products/" + appId;
     }
 
+    /** The user's geo-IP info: {"country": …, "region": …}. */
+    @NonNull
+    public String geoIp() {
+        return baseUrl + "/geoip";
+    }
+
     /** Where MRGSTransferManager's requests for an action go. */
     @NonNull
     public String transfer(@NonNull String action) {

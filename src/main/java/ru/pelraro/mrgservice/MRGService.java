@@ -73,7 +73,7 @@ public final class MRGService {
         // The modules, one line each: each part's line replaces its placeholder once the part compiles.
         // billing: service.modules.add(new MRGSBillingModule());
         // --
-        // game center: service.modules.add(new MRGSGameCenterModule());
+        service.modules.add(new MRGSGameCenterModule());
         // --
         // showcase: service.modules.add(new MRGSShowcaseModule());
 
