@@ -46,18 +46,16 @@ public final class MRGSGameCenter {
         private final String action;
         @Nullable
         private MRGSMap data;
-        private boolean loading;
 
         DataProvider(String action) {
             this.action = action;
         }
 
-        /** Queues the request unless one is under way, or data is kept and force is false. */
+        /** Queues the request, unless data is kept and force is false. */
         public synchronized void loadData(boolean force) {
-            if (loading || (data != null && !force)) {
+            if (data != null && !force) {
                 return;
             }
-            loading = true;
             MRGSMap get = new MRGSMap();
             get.put("action", action);
             MRGSMap params = new MRGSMap();
@@ -68,24 +66,18 @@ public final class MRGSGameCenter {
         }
 
         public synchronized void proceedData(@NonNull MRGSMap data) {
-            loading = false;
             this.data = data;
             MRGSLog.v("MRGSGameCenter data loaded: " + data.asJsonString());
         }
 
-        /** The request failed: the kept data stays, and the next loadData asks again. */
+        /** The request failed: the kept data stays. */
         public synchronized void dataLoadingError() {
-            loading = false;
             MRGSLog.error("MRGSGameCenter data loading failed");
         }
 
         @Nullable
         public synchronized MRGSMap getData() {
             return data;
-        }
-
-        public synchronized boolean isLoading() {
-            return loading;
         }
     }
 }
