@@ -18,6 +18,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.pelraro.mrgservice.config.MRGSConfig;
 import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
+import ru.pelraro.mrgservice.ccpa.MRGSCCPA;
+import ru.pelraro.mrgservice.ccpa.MRGSCCPAImpl;
+import ru.pelraro.mrgservice.ccpa.privacy.PrivacyMediator;
+import ru.pelraro.mrgservice.gc.MRGSGameCenter;
 import stub.LocalServer;
 
 /**
@@ -109,6 +113,47 @@ public class GameServicesExample {
             System.out.println("server got:");
             for (LocalServer.Request got : server.requests()) {
                 System.out.println("  " + got);
+            }
+        }
+    }
+
+    /** B9 CCPA with B10 geo-IP, B8 game center. */
+    @Test
+    public void ccpaAndGameCenter() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.enqueue("/geoip", 200, "{\"country\":\"US\",\"region\":\"CA\"}");
+            server.enqueue("/transfer/iuas_get_gamecenter", 200,
+                    "{\"action\":\"iuas_get_gamecenter\",\"response\":{\"leaderboard\":[{\"name\":\"ann\",\"score\":42}]}}");
+            ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).create();
+            startMRGService(server, game.get(), new Bundle(), new Bundle());
+
+            // B9: the user's preference, set and read back.
+            MRGSCCPA ccpa = MRGSCCPA.getInstance(game.get());
+            ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_NOT_SHARING);
+            System.out.println("B9 CCPA preference: " + ccpa.getCCPAUserPreference());
+            ccpa.setCCPAUserPreference(7);
+            System.out.println("B9 CCPA preference after setting 7: " + ccpa.getCCPAUserPreference());
+            ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_NOT_SHARING);
+
+            // B10 and B9: the country fetched from the server's geo-IP info decides isUnderCCPA.
+            System.out.println("B9 isUnderCCPA before the fetch: " + ccpa.isUnderCCPA());
+            ccpa.fetchCountyIfNeeded();
+            await(ccpa::isUnderCCPA);
+            System.out.println("B10 geo-IP fetched (US/CA): isUnderCCPA " + ccpa.isUnderCCPA());
+            // B9: the stored preference reaches the privacy mediator when the CCPA state is made (the app's next launch).
+            new MRGSCCPAImpl(game.get());
+            System.out.println("B9 privacy mediator (not sharing): data sharing allowed " + PrivacyMediator.getShareData());
+            ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_SHARE);
+            new MRGSCCPAImpl(game.get());
+            System.out.println("B9 privacy mediator (share): data sharing allowed " + PrivacyMediator.getShareData());
+
+            // B8: the activity's start makes the game center load its data.
+            game.start().resume();
+            MRGSGameCenter.DataProvider provider = MRGSGameCenter.getInstance().getDataProvider();
+            await(() -> provider.getData() != null);
+            System.out.println("B8 game center data: " + provider.getData().asJsonString());
+            for (LocalServer.Request got : server.requests()) {
+                System.out.println("  server got " + got);
             }
         }
     }
