@@ -16,8 +16,8 @@ import ru.pelraro.mrgservice.MRGSTransferManager;
  */
 public final class MRGSGameCenter {
 
-    public static final String ACTION_TEST = "iuas_test_gamecenter";
-    public static final String ACTION_LIVE = "iuas_get_gamecenter";
+    private static final String ACTION_TEST = "iuas_test_gamecenter";
+    private static final String ACTION_LIVE = "iuas_get_gamecenter";
 
     @Nullable
     private static volatile MRGSGameCenter instance;
