@@ -73,7 +73,7 @@ public class GameServicesExample {
         try (LocalServer server = new LocalServer()) {
             ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).create();
             Bundle options = new Bundle();
-            options.putBoolean("useMyGamesBillingOnly", true);
+            options.putString("billing", "google"); // the MyGames backend is made once a process: billing() makes it
             MRGService service = startMRGService(server, game.get(), options, new Bundle());
             game.start().resume();
             System.out.println("start: config URL " + MRGService.getMRGSHost().getConfig(APP_ID)
@@ -217,7 +217,7 @@ public class GameServicesExample {
 
             ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).create();
             Bundle options = new Bundle();
-            options.putBoolean("useMyGamesBillingOnly", true);
+            options.putString("billing", "google"); // the MyGames backend is made once a process: billing() makes it
             startMRGService(server, game.get(), options, new Bundle());
             MRGSShowcaseImpl showcase = (MRGSShowcaseImpl) MRGSShowcase.getInstance();
             final StringBuilder out = new StringBuilder();
@@ -266,7 +266,7 @@ public class GameServicesExample {
                     "{\"action\":\"iuas_get_gamecenter\",\"response\":{\"leaderboard\":[{\"name\":\"ann\",\"score\":42}]}}");
             ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).create();
             Bundle options = new Bundle();
-            options.putBoolean("useMyGamesBillingOnly", true);
+            options.putString("billing", "google"); // the MyGames backend is made once a process: billing() makes it
             startMRGService(server, game.get(), options, new Bundle());
 
             // B9: the user's preference, set and read back.
@@ -277,9 +277,7 @@ public class GameServicesExample {
             System.out.println("B9 CCPA preference after setting 7: " + ccpa.getCCPAUserPreference());
             ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_NOT_SHARING);
 
-            // B10 and B9: the country fetched from the server's geo-IP info decides isUnderCCPA.
-            System.out.println("B9 isUnderCCPA before the fetch: " + ccpa.isUnderCCPA());
-            ccpa.fetchCountyIfNeeded();
+            // B10 and B9: the country that the start fetched from the server's geo-IP info decides isUnderCCPA.
             await(ccpa::isUnderCCPA);
             System.out.println("B10 geo-IP fetched (US/CA): isUnderCCPA " + ccpa.isUnderCCPA());
             // B9: the stored preference reaches the privacy mediator when the CCPA state is made (the app's next launch).

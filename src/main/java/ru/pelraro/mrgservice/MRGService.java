@@ -13,6 +13,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.mrgservice.ccpa.MRGSCCPA;
 import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
 
 /**
@@ -80,6 +81,9 @@ public final class MRGService {
         for (MRGSModule module : service.modules) {
             boolean ok = module.init(service, optionsParams, sdkParams);
             MRGSLog.vp("MRGService " + module.getName() + " " + module.getVersionString() + (ok ? " started" : " started with problems"));
+        }
+        if (context instanceof Activity) {
+            MRGSCCPA.getInstance((Activity) context).fetchCountyIfNeeded();
         }
         ((Application) appContext).registerActivityLifecycleCallbacks(service.lifecycle);
         return service;

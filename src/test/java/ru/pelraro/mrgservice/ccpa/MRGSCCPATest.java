@@ -3,6 +3,7 @@ package ru.pelraro.mrgservice.ccpa;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import org.json.JSONException;
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.pelraro.mrgservice.Await;
 import ru.pelraro.mrgservice.MRGSGeoIpInfo;
+import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.ccpa.privacy.PrivacyMediator;
 import ru.pelraro.mrgservice.data.Country;
 import ru.pelraro.mrgservice.internal.CountryFetcher;
@@ -37,9 +39,12 @@ public class MRGSCCPATest {
             assertEquals(Boolean.TRUE, PrivacyMediator.getShareData());
 
             server.enqueue("/geoip", 200, "{\"country\":\"us\",\"region\":\"ca\"}");
-            ccpa.fetchCountyIfNeeded();
+            Bundle options = new Bundle();
+            options.putString(MRGService.OPTION_HOST, server.url());
+            options.putBoolean("useMyGamesBillingOnly", true);
+            MRGService.start(activity, "app1", "secret1", options, null); // the start fetches the country
             Await.until(ccpa::isUnderCCPA);
-            assertEquals("GET /geoip", server.requests().get(0).method + " " + server.requests().get(0).path);
+            assertTrue(server.requests().stream().anyMatch(r -> (r.method + " " + r.path).equals("GET /geoip")));
         }
     }
 
