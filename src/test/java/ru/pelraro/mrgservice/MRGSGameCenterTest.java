@@ -37,25 +37,17 @@ public class MRGSGameCenterTest {
         return "{\"action\":\"" + action + "\",\"response\":{\"board\":\"" + action + "\"}}";
     }
 
-    /** B8: onStart loads the data under the live action; it reaches the data provider. */
+    /** B8: onStart loads the data under the live action, or the test action in test mode; it reaches the data provider. */
     @Test
-    public void onStartLoadsData() throws Exception {
-        try (LocalServer server = new LocalServer()) {
-            server.enqueue("/transfer/iuas_get_gamecenter", 200, answer("iuas_get_gamecenter"));
-            MRGSGameCenter.DataProvider provider = start(server, false);
-            Await.until(() -> provider.getData() != null);
-            assertEquals("iuas_get_gamecenter", provider.getData().get("board"));
-        }
-    }
-
-    /** Test mode asks, and is answered, under the test action. */
-    @Test
-    public void testModeUsesTheTestAction() throws Exception {
-        try (LocalServer server = new LocalServer()) {
-            server.enqueue("/transfer/iuas_test_gamecenter", 200, answer("iuas_test_gamecenter"));
-            MRGSGameCenter.DataProvider provider = start(server, true);
-            Await.until(() -> provider.getData() != null);
-            assertEquals("iuas_test_gamecenter", provider.getData().get("board"));
+    public void onStartLoadsDataLiveAndInTestMode() throws Exception {
+        for (boolean testMode : new boolean[] {false, true}) {
+            String action = testMode ? "iuas_test_gamecenter" : "iuas_get_gamecenter";
+            try (LocalServer server = new LocalServer()) {
+                server.enqueue("/transfer/" + action, 200, answer(action));
+                MRGSGameCenter.DataProvider provider = start(server, testMode);
+                Await.until(() -> provider.getData() != null);
+                assertEquals(action, provider.getData().get("board"));
+            }
         }
     }
 
