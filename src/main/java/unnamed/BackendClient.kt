@@ -62,11 +62,11 @@ class BackendClient(private val network: INetwork,
         val request: IRequestBuilder = network.post("$baseUrl/v2/analytics/identification")
         request.setQueryParam("appId", appId)
         request.setContent(contentFactory.createContent(message.json, message.identifiers))
-        // Unlisted response kinds, including read errors and a null connection, give
-        // IdentificationNone.
+        // The server's do-not-retry answer is an error with its code, not a retry. Unlisted
+        // response kinds, including read errors and a null connection, give IdentificationNone.
         return when(val response = request.build().send()) {
             is Response.ResponseResult -> jsonParser.parseIdentification(response.result)
-            is Response.DoNotRetryIdentification -> IdentificationRetry
+            is Response.DoNotRetryIdentification -> IdentificationError(responseCode = response.code, responseMessage = null)
             is Response.ResponseError -> IdentificationError(responseCode = response.responseCode, responseMessage = response.responseMessage)
             else -> IdentificationNone
         }

@@ -9,7 +9,7 @@ import java.io.InputStreamReader
 class RootDetector {
     companion object {
 
-        // Rooted if the build has test keys, an su binary exists, or "which su" can be run.
+        // Rooted if the build has test keys, an su binary exists, or "which su" finds one.
         fun isDeviceRooted(): Boolean {
             var isRooted = false
             try {
@@ -45,8 +45,8 @@ class RootDetector {
         }
 
         /**
-         * Runs which from the fixed /system/xbin path. Returns false only when the process cannot
-         * be started.
+         * Runs which from the fixed /system/xbin path. Returns true only when it prints a path for
+         * su; false when it prints nothing or the process cannot be started.
          */
         fun canRunWhichSu(): Boolean {
             val lines: MutableList<String> = ArrayList()
@@ -65,8 +65,11 @@ class RootDetector {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                // Also closes the process's streams, and with them the reader's.
+                process.destroy()
             }
-            return true
+            return lines.isNotEmpty()
         }
     }
 }

@@ -27,14 +27,12 @@ internal class ProgressEvent(
             json.accumulate("code", code)
             json.accumulate("timestamp", timestamp)
             json.accumulate("pushId", pushId)
-            // Each character of inProgress becomes its own array element, so "ab" becomes
-            // ["a","b"]. A null or empty string omits the key.
+            // inProgress is sent as a one-element array, so "ab" becomes ["ab"]. A null or empty
+            // string omits the key.
             inProgress?.let {
                 if (inProgress.isNotEmpty()) {
                     val inProgressArr = JSONArray()
-                    for (i in inProgress.indices) {
-                        inProgressArr.put(inProgress[i])
-                    }
+                    inProgressArr.put(inProgress)
                     json.accumulate("inProgress", inProgressArr)
                 }
             }

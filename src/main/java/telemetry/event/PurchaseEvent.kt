@@ -53,14 +53,12 @@ internal class PurchaseEvent(
                 json.accumulate("button", it)
             }
 
-            // inProgress is sent as an array holding one string per character, so "ab" becomes
-            // ["a","b"]. A null or empty value leaves the key out.
+            // inProgress is sent as a one-element array, so "ab" becomes ["ab"]. A null or empty
+            // value leaves the key out.
             inProgress?.let {
                 if (it.isNotEmpty()) {
                     val inProgressArr = JSONArray()
-                    for (i in inProgress.indices) {
-                        inProgressArr.put(inProgress[i])
-                    }
+                    inProgressArr.put(inProgress)
                     json.accumulate("inProgress", inProgressArr)
                 }
             }
@@ -69,7 +67,7 @@ internal class PurchaseEvent(
         }
 
     /**
-     * inProgress prints here as the raw string, not as the per-character array the JSON holds.
+     * inProgress prints here as the raw string, not as the array the JSON holds.
      */
     override fun toString(): String {
         val strBuff = StringBuffer()

@@ -68,10 +68,10 @@ public class EventJsonTest {
     }
 
     @Test
-    public void inProgressStringsBecomeOneElementPerCharacter() throws Exception {
-        assertEquals("[\"a\",\"b\"]", new JSONObject(new ProgressEvent("pr", 1L, 2, "ab").getJson()).getJSONArray("inProgress").toString());
-        assertEquals("[\"x\",\"y\"]", new JSONObject(new PurchaseEvent("po", 1L, 2, "ok", "xy").getJson()).getJSONArray("inProgress").toString());
-        assertEquals("[\"z\"]", new JSONObject(new ReferrerEvent(null, null, null, null, null, null, null, "z").getJson()).getJSONArray("inProgress").toString());
+    public void inProgressStringIsOneElement() throws Exception {
+        assertEquals("[\"ab\"]", new JSONObject(new ProgressEvent("pr", 1L, 2, "ab").getJson()).getJSONArray("inProgress").toString());
+        assertEquals("[\"xy\"]", new JSONObject(new PurchaseEvent("po", 1L, 2, "ok", "xy").getJson()).getJSONArray("inProgress").toString());
+        assertEquals("[\"zz\"]", new JSONObject(new ReferrerEvent(null, null, null, null, null, null, null, "zz").getJson()).getJSONArray("inProgress").toString());
     }
 
     @Test

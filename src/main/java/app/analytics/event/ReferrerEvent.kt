@@ -39,7 +39,7 @@ class ReferrerEvent(val sessionId: Long? = null,
         // inProgress is written only when it is non-null and non-empty.
         if (inProgress?.isNotEmpty() == true) {
             val json = JSONArray()
-            inProgress.map { json.put(it) }
+            json.put(inProgress)
             accumulate("inProgress", json)
         }
     }.toString()

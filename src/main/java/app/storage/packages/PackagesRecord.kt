@@ -6,8 +6,7 @@ import com.devtodev.analytics.internal.storage.EventParam
 import com.devtodev.analytics.internal.storage.containsName
 import app.mapper.toJson
 import app.event.JsonEvent
-import app.value.BooleanType
-import app.value.NullType
+import app.value.IntegerType
 import app.value.SelectParameter
 import app.value.TextType
 import app.value.Value
@@ -47,10 +46,10 @@ class PackagesRecord(
 
     override val modelColumnsTypes: List<SelectParameter>
         get() = listOf(
-            SelectParameter("_id", TextType.instance),
-            SelectParameter("userId", TextType.instance),
-            SelectParameter("packagesJson", BooleanType.instance),
-            SelectParameter("uuid", NullType.instance)
+            SelectParameter("_id", IntegerType.instance),
+            SelectParameter("userId", IntegerType.instance),
+            SelectParameter("packagesJson", TextType.instance),
+            SelectParameter("uuid", TextType.instance)
         )
 
     /**

@@ -16,7 +16,6 @@ import app.sdk.analytics.core.backend.api.Identification;
 import app.sdk.analytics.core.backend.api.IdentificationError;
 import app.sdk.analytics.core.backend.api.IdentificationNone;
 import app.sdk.analytics.core.backend.api.IdentificationResult;
-import app.sdk.analytics.core.backend.api.IdentificationRetry;
 import app.sdk.analytics.core.backend.api.ReportResult;
 import app.sdk.analytics.core.backend.api.RequestPayload;
 import app.value.Value;
@@ -132,7 +131,7 @@ public class BackendTest {
         assertEquals(7L, id.getDevtodevId());
         assertNull(id.getCrossPlatformDevtodevId());
         assertEquals(Long.valueOf(9), id.getTimestamp());
-        assertSame(IdentificationRetry.INSTANCE, backend.fetchIdentification("app-1", payload));
+        assertEquals(422, ((IdentificationError) backend.fetchIdentification("app-1", payload)).getResponseCode());
         IdentificationResult error = backend.fetchIdentification("app-1", payload);
         assertEquals(403, ((IdentificationError) error).getResponseCode());
         assertSame(IdentificationNone.INSTANCE, backend.fetchIdentification("app-1", payload));
