@@ -98,8 +98,8 @@ class GGSupportChromeClinet extends WebChromeClient implements Serializable {
                     result = new Uri[]{Uri.fromFile(new File(path))};
                 } else {
                     try {
-                        InputStream inputStream = UnityPlayer.currentActivity.getContentResolver().openInputStream(uri);
                         File file = createTempFile(uri);
+                        InputStream inputStream = UnityPlayer.currentActivity.getContentResolver().openInputStream(uri);
                         copyInputStreamToFile(inputStream, file);
                         result = new Uri[]{Uri.fromFile(file)};
                     } catch (FileNotFoundException e) {
@@ -158,7 +158,8 @@ class GGSupportChromeClinet extends WebChromeClient implements Serializable {
     }
 
     // The display name becomes the temp file prefix. It stays empty when the query gives no cursor
-    // or no row. A null directory means the system temp directory; a null suffix gives ".tmp".
+    // or no row; a prefix under three characters, which createTempFile refuses, is padded. A null
+    // directory means the system temp directory; a null suffix gives ".tmp".
     private File createTempFile(Uri uri) throws IOException {
         String displayName = "";
         Cursor cursor = UnityPlayer.currentActivity.getContentResolver().query(uri, null, null, null, null, null);
@@ -170,23 +171,29 @@ class GGSupportChromeClinet extends WebChromeClient implements Serializable {
             cursor.close();
         }
 
+        if (displayName.length() < 3) {
+            displayName = "tmp" + displayName;
+        }
         return File.createTempFile(displayName, null, null);
     }
 
-    // Copies in 1024-byte chunks. Exceptions are only printed and not rethrown, so the caller
-    // still returns this file's URI.
-    private void copyInputStreamToFile(InputStream in, File file) {
+    // Copies in 1024-byte chunks. An exception is printed and handed on as an IOException, so the
+    // caller sends no file; both streams are closed either way.
+    private void copyInputStreamToFile(InputStream in, File file) throws IOException {
+        OutputStream out = null;
         try {
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             byte[] buf = new byte[1024];
             int len;
             while((len=in.read(buf))>0){
                 out.write(buf,0,len);
             }
-            out.close();
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
+        } finally {
+            if (out != null) out.close();
+            if (in != null) in.close();
         }
     }
 }

@@ -48,6 +48,8 @@ public class GGSupportPlugin {
     private WebView _webView;
 
     private String fillScript;
+    /** The keyboard listener init adds once; destroy removes it. */
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
     private GGSupportPluginInterface webViewPlugin;
     /**
      * Reset when each page starts and cleared by load errors, so onPageFinished does not report
@@ -144,6 +146,10 @@ public class GGSupportPlugin {
                     @Override
                     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                         Log.d(LOG_TAG, "onReceivedHttpError url: " + request.getUrl().toString() + "; desc: " + errorResponse.getReasonPhrase());
+                        // A failed subresource, such as an image, leaves the page's own load as it is.
+                        if (!request.isForMainFrame()) {
+                            return;
+                        }
                         pageSucceded = false;
                         webViewPlugin.call("CallOnLoaded", request.getUrl().toString() + "$|$"  + errorResponse.getReasonPhrase());
                     }
@@ -250,8 +256,11 @@ public class GGSupportPlugin {
             }
         });
 
+        if (keyboardListener != null) {
+            return;
+        }
         final View activityRootView = activity.getWindow().getDecorView().getRootView();
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -281,10 +290,16 @@ public class GGSupportPlugin {
                     UnityPlayer.UnitySendMessage(gameObject, "SetKeyboardVisible", "false");
                 }
             }
-        });
+        };
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
     }
 
     public void destroy() {
+        if (keyboardListener != null) {
+            UnityPlayer.currentActivity.getWindow().getDecorView().getRootView().getViewTreeObserver()
+                    .removeGlobalOnLayoutListener(keyboardListener);
+            keyboardListener = null;
+        }
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -337,11 +352,11 @@ public class GGSupportPlugin {
                     return;
                 }
                 // evaluateJavascript exists from API 19; older devices run the script as a
-                // URL-encoded javascript: URL.
+                // URL-encoded javascript: URL, spaces as %20 since "+" is not decoded back.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     _webView.evaluateJavascript(js, null);
                 } else {
-                    _webView.loadUrl("javascript:" + URLEncoder.encode(js));
+                    _webView.loadUrl("javascript:" + URLEncoder.encode(js).replace("+", "%20"));
                 }
             }});
     }

@@ -119,6 +119,12 @@ public class FileChooserTest {
         File copy = new File(pageGot.get(1)[0].getPath());
         assertTrue(copy.getName().startsWith("notes.txt"));
         assertEquals("copied", new String(Files.readAllBytes(copy.toPath())));
+
+        // No cursor, so no display name: the copy gets a padded prefix all the same
+        Uri unnamed = Uri.parse("content://docs.example/3");
+        shadowOf(unity.getContentResolver()).registerInputStream(unnamed, new ByteArrayInputStream("x".getBytes()));
+        answer(openChooser(true), Activity.RESULT_OK, new Intent().setData(unnamed));
+        assertEquals("x", new String(Files.readAllBytes(new File(pageGot.get(2)[0].getPath()).toPath())));
     }
 
     @Test

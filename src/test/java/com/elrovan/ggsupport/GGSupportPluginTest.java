@@ -7,9 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -22,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** C1: the support web view, driven as Unity calls GGSupportPlugin and as the page answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,19 +120,52 @@ public class GGSupportPluginTest {
         client.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "https://support.example/a");
         client.onPageFinished(webView, "https://support.example/a");
         client.onPageStarted(webView, "https://support.example/b", null);
+        // A missing image fails no page; the page's own HTTP error does
+        client.onReceivedHttpError(webView, request("https://support.example/logo.png", false), notFound());
         client.onPageFinished(webView, "https://support.example/b");
+        client.onPageStarted(webView, "https://support.example/c", null);
+        client.onReceivedHttpError(webView, request("https://support.example/c", true), notFound());
+        client.onPageFinished(webView, "https://support.example/c");
         assertEquals(List.of("CallOnLoadBegin:https://support.example/a",
                 "CallOnLoaded:https://support.example/a$|$net::ERR_NAME_NOT_RESOLVED",
                 "CallOnLoadBegin:https://support.example/b",
-                "CallOnLoaded:https://support.example/b"), unityGot());
+                "CallOnLoaded:https://support.example/b",
+                "CallOnLoadBegin:https://support.example/c",
+                "CallOnLoaded:https://support.example/c$|$Not Found"), unityGot());
+    }
+
+    private static WebResourceResponse notFound() {
+        return new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     @Test
     public void pagePostMessageFillsItWithEscapedValues() {
         ((GGSupportPluginInterface) page.getJavascriptInterface("ggsupport")).postMessage("ready");
         idle();
-        assertEquals("fill(\"kb\\\"1\", \"en\\\\US\", \"USD\\n\", \"1\\u20282\", \"\", \"N\", \"o\");",
-                page.getLastEvaluatedJavascript());
+        String script = "fill(\"kb\\\"1\", \"en\\\\US\", \"USD\\n\", \"1\\u20282\", \"\", \"N\", \"o\");";
+        assertEquals(script, page.getLastEvaluatedJavascript());
+
+        // Below API 19 it goes as a javascript: URL, which decodes back to the same script
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            plugin.fill();
+            idle();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("javascript:" + script, Uri.decode(page.getLastLoadedUrl()));
     }
 
     @Test
