@@ -62,6 +62,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
     @Override
     public void setCCPAUserPreference(@CCPAPreference int preference) {
         state.setCCPAPreference(preference);
+        updateMediator();
     }
 
     @Override
@@ -100,9 +101,11 @@ public class MRGSCCPAImpl extends MRGSCCPA {
     }
 
     public void reset() {
-        // Clears every stored key, so the preference, region flag and disabled flag fall back to
-        // their defaults before the mediator is re-evaluated.
+        // Clears every stored key, so the preference and region flag fall back to their defaults.
+        // The disabled flag is kept, so the re-evaluated mediator re-allows sharing after a disable.
+        boolean disabled = state.hasDisabledExternalSDKs();
         state.clear();
+        state.setDisabledExternalSDKs(disabled);
         updateMediator();
     }
 

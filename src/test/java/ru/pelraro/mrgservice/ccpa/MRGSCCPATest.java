@@ -24,7 +24,7 @@ public class MRGSCCPATest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** B9: the preference kept and applied on the next start, the country fetched from the server. */
+    /** B9: the preference applied at once and kept for the next start, the country fetched from the server. */
     @Test
     public void preferenceAndCountry() throws Exception {
         try (LocalServer server = new LocalServer()) {
@@ -32,6 +32,10 @@ public class MRGSCCPATest {
             MRGSCCPA ccpa = MRGSCCPA.getInstance(activity);
             ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_NOT_SHARING);
             assertEquals(MRGSCCPA.USER_PREFERENCE_NOT_SHARING, ccpa.getCCPAUserPreference());
+            assertEquals(Boolean.FALSE, PrivacyMediator.getShareData());
+            ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_SHARE);
+            assertEquals(Boolean.TRUE, PrivacyMediator.getShareData());
+            ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_NOT_SHARING);
             new MRGSCCPAImpl(activity);
             assertEquals(Boolean.FALSE, PrivacyMediator.getShareData());
             ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_SHARE);
@@ -104,6 +108,7 @@ public class MRGSCCPATest {
         }
     }
 
+    /** Reset clears the stored state and re-allows the sharing that an earlier preference prevented. */
     @Test
     public void resetClearsTheStoredState() {
         MRGSCCPAImpl ccpa = new MRGSCCPAImpl(activity);
@@ -112,5 +117,6 @@ public class MRGSCCPATest {
         ccpa.reset();
         assertEquals(MRGSCCPA.USER_PREFERENCE_SHARE, ccpa.getCCPAUserPreference());
         assertFalse(ccpa.isUnderCCPA());
+        assertEquals(Boolean.TRUE, PrivacyMediator.getShareData());
     }
 }

@@ -145,7 +145,7 @@ final class CallServerInterceptor implements Interceptor {
 
     private void addBodyIfExists(@NonNull final HttpURLConnection connection,
 								 @NonNull final HttpRequest request,
-                                 @NonNull final MediaType mediaType) {
+                                 @NonNull final MediaType mediaType) throws IOException {
         if (request.body() != null) {
             // Begin POST
             connection.setDoOutput(true);
@@ -158,11 +158,12 @@ final class CallServerInterceptor implements Interceptor {
                 MRGSStreamUtils.closeSilently(connection.getOutputStream());
             } catch (IOException e) {
                 MRGSLog.error("Error adding POST body", e);
+                throw e;
             }
         }
     }
 
-    private static String convertStreamToString(final InputStream is) {
+    private static String convertStreamToString(final InputStream is) throws IOException {
         final BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         final StringBuilder sb = new StringBuilder();
         String line;
@@ -172,6 +173,7 @@ final class CallServerInterceptor implements Interceptor {
             }
         } catch (IOException e) {
             Log.e("MRGService", e.getMessage(), e);
+            throw e;
         } finally {
             MRGSStreamUtils.closeSilently(reader);
             MRGSStreamUtils.closeSilently(is);

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import stub.LocalServer;
 
@@ -40,6 +46,26 @@ public class CallServerInterceptorTest {
             assertFalse(missing.isSuccessful());
             assertEquals(404, missing.code());
             assertEquals("", missing.body());
+        }
+    }
+
+    /** A 200 answer whose body breaks off mid-read fails the call, not a short success. */
+    @Test
+    public void bodyCutOffFailsTheCall() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\n{\"a\":\r\n".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            try {
+                new RestClient().newCall(new HttpRequest.Builder()
+                        .url("http://127.0.0.1:" + server.getLocalPort() + "/p").post().build()).execute();
+                fail("a cut-off body came back as a response");
+            } catch (IOException expected) {
+            }
         }
     }
 }
