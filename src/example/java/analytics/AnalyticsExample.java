@@ -168,7 +168,7 @@ public class AnalyticsExample {
             ReportService reports = Core.INSTANCE.getServicesFactory().getReportService();
             Core.INSTANCE.getEventTracker().trackProgress(1000L, 4);
             drain();
-            for (int i = 0; i < 1000 && (server.requests().size() < 6 || reports.getG_3()); i++) Thread.sleep(10);
+            for (int i = 0; i < 1000 && (server.requests().size() < 6 || reports.isSending()); i++) Thread.sleep(10);
             System.out.println("A6 report upload of the stored events; events left: " + new Storage(context).select("events",
                     Collections.singletonList("_id"), Collections.emptyList(), Collections.emptyMap()).size());
             printRequest(server, 5);

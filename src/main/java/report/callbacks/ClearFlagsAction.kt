@@ -4,8 +4,8 @@ import com.devtodev.analytics.internal.services.ReportService
 
 internal class ClearFlagsAction(val reportService: ReportService) : () -> Unit {
     override fun invoke() {
-        // Clears both flags and, unlike FlushPendingAction, never calls a().
-        reportService.h_3 = false
-        reportService.g_3 = false
+        // Clears both flags and, unlike FlushPendingAction, never calls sendReport().
+        reportService.isSendPending = false
+        reportService.isSending = false
     }
 }

@@ -8,7 +8,7 @@ import com.devtodev.analytics.internal.logger.Logger
  */
 class AnalyticsProxy {
     fun onEventAdded() {
-        Core.servicesFactory?.reportService?.a()
+        Core.servicesFactory?.reportService?.sendReport()
     }
 
     fun onServiceUnavailable(methodName: String) {

@@ -16,11 +16,11 @@ import java.util.Locale
 import java.util.concurrent.Executors
 
 /**
- * Sends what is stored as a report. g_3: a send is under way; h_3: another send was asked for
- * meanwhile. A send packs the user's stored events into a PackagesRecord (kept in reports while
- * it is under way), sends it under the record's uuid and removes the events and the record when
- * it was received; it ends with FlushPendingAction (sent or nothing to send) or ClearFlagsAction
- * (failed: the events stay for the next send).
+ * Sends what is stored as a report. isSending: a send is under way; isSendPending: another send
+ * was asked for meanwhile. A send packs the user's stored events into a PackagesRecord (kept in
+ * reports while it is under way), sends it under the record's uuid and removes the events and the
+ * record when it was received; it ends with FlushPendingAction (sent or nothing to send) or
+ * ClearFlagsAction (failed: the events stay for the next send).
  */
 class ReportService internal constructor(
     internal val storage: Storage,
@@ -30,17 +30,17 @@ class ReportService internal constructor(
     val identifiers: Identifiers
 ) {
     @Volatile
-    var g_3 = false
+    var isSending = false
     @Volatile
-    var h_3 = false
+    var isSendPending = false
 
     @Synchronized
-    fun a() {
-        if (g_3) {
-            h_3 = true
+    fun sendReport() {
+        if (isSending) {
+            isSendPending = true
             return
         }
-        g_3 = true
+        isSending = true
         sender.execute { send() }
     }
 

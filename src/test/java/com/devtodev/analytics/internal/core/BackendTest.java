@@ -102,7 +102,7 @@ public class BackendTest {
         ReportService reports = Core.INSTANCE.getServicesFactory().getReportService();
         Core.INSTANCE.getEventTracker().trackProgress(1000L, 4);
         AnalyticsStartTest.drain();
-        await(() -> server.requests().size() == 2 && !reports.getG_3());
+        await(() -> server.requests().size() == 2 && !reports.isSending());
         assertEquals(1, rows("events"));
         assertEquals(0, rows("reports"));
         Core.INSTANCE.getEventTracker().trackPurchase(2000L, 99, "tx-1");
@@ -198,27 +198,27 @@ public class BackendTest {
         ReportService reports = new ReportService(storage, held, "app-1", user,
                 new Identifiers("dev-1", null, null, null, null, null, null));
         storage.insert("events", Arrays.asList(new EventParam("userId", new Value.LongValue(user)), new EventParam("eventJson", new Value.StringValue("{\"n\":1}"))));
-        reports.a();
+        reports.sendReport();
         assertTrue(held.entered.tryAcquire(10, TimeUnit.SECONDS));
         storage.insert("events", Arrays.asList(new EventParam("userId", new Value.LongValue(user)), new EventParam("eventJson", new Value.StringValue("{\"n\":2}"))));
-        reports.a();
-        assertTrue(reports.getG_3() && reports.getH_3());
+        reports.sendReport();
+        assertTrue(reports.isSending() && reports.isSendPending());
         held.release.countDown();
         assertTrue(held.entered.tryAcquire(10, TimeUnit.SECONDS));
-        await(() -> !reports.getG_3());
-        assertFalse(reports.getH_3());
+        await(() -> !reports.isSending());
+        assertFalse(reports.isSendPending());
         assertEquals(2, held.bodies.size());
         assertTrue(held.bodies.get(1).contains("{\"n\":2}") && !held.bodies.get(1).contains("{\"n\":1}"));
 
         held.release = new CountDownLatch(1);
         held.answer = ReportResult.ReportFailure.INSTANCE;
         storage.insert("events", Arrays.asList(new EventParam("userId", new Value.LongValue(user)), new EventParam("eventJson", new Value.StringValue("{\"n\":3}"))));
-        reports.a();
+        reports.sendReport();
         assertTrue(held.entered.tryAcquire(10, TimeUnit.SECONDS));
-        reports.a();
+        reports.sendReport();
         held.release.countDown();
-        await(() -> !reports.getG_3());
-        assertFalse(reports.getH_3());
+        await(() -> !reports.isSending());
+        assertFalse(reports.isSendPending());
         assertEquals(3, held.bodies.size());
     }
 }
