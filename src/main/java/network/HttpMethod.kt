@@ -1,7 +1,7 @@
 package network
 
 /**
- * The HTTP methods that HttpRequest2 sends.
+ * The HTTP methods that HttpRequest sends.
  */
 enum class HttpMethod {
     GET,

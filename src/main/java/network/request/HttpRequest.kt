@@ -16,7 +16,7 @@ import java.net.URL
  * Sends one request and maps every outcome, including exceptions, to a Response rather than
  * throwing.
  */
-class HttpRequest2(
+class HttpRequest(
     val urlBuilder: UrlBuilder,
     val type: HttpMethod,
     val requestContent: IRequestContent,

@@ -2,10 +2,10 @@ package com.devtodev.analytics.internal.network
 
 import network.HttpMethod
 import network.request.HostUrlBuilder
-import network.request.HttpRequest2
+import network.request.HttpRequest
 
 /**
- * Builds HttpRequest2 requests: the URL through a HostUrlBuilder, the content and identifier as set.
+ * Builds HttpRequest requests: the URL through a HostUrlBuilder, the content and identifier as set.
  */
 class Network : INetwork {
     override fun post(url: String): IRequestBuilder = Builder(url, HttpMethod.POST)
@@ -25,7 +25,7 @@ class Network : INetwork {
             this.identifier = identifier
         }
 
-        override fun build(): IRequest = HttpRequest2(urlBuilder, method, content, identifier)
+        override fun build(): IRequest = HttpRequest(urlBuilder, method, content, identifier)
     }
 
     private object EmptyContent : IRequestContent {
