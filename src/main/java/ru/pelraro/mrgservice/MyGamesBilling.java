@@ -217,7 +217,7 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
         /**
          * If a sku is repeated in the request, the type given last wins.
          */
-        private final Map<String , String> skusWithTypes = new TreeMap<>();;
+        private final Map<String , String> skusWithTypes = new TreeMap<>();
 
         private final Queue<List<String>> query = new LinkedList<>();
 
@@ -619,10 +619,10 @@ final class MyGamesBilling extends MRGSMyGamesBilling implements OnPurchasesUpda
         String developerPayload = getOriginalDeveloperPayload(purchase.getSku()).orElse("");
         MRGSBillingEntities.MRGSBankPurchaseResult purchaseResult = new MRGSBillingEntities.MRGSBankPurchaseResult(purchase.getSku(), purchaseItem, transaction, developerPayload);
 
-        callPurchasePendingledDelegate(purchaseResult);
+        callPurchasePendingDelegate(purchaseResult);
     }
 
-    private void callPurchasePendingledDelegate(final MRGSBillingEntities.MRGSBankPurchaseResult result) {
+    private void callPurchasePendingDelegate(final MRGSBillingEntities.MRGSBankPurchaseResult result) {
         MRGSThreadUtil.invokeInUiThread(new Runnable() {
             @Override
             public void run() {

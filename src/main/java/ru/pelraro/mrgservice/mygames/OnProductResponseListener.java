@@ -7,7 +7,7 @@ import androidx.annotation.UiThread;
 import java.util.List;
 
 /**
- * Обратный вызов, который получает ответ на {@link MyGamesBillingClient#queryProducts(ProductsParams, OnProductResponseListener)} вызов,
+ * Обратный вызов, который получает ответ на {@link BillingClient#queryProducts(ProductsParams, OnProductResponseListener)} вызов,
  * который возвращает сведения о товаре. Сведения о товаре используются для отображения пользователю цен и заголовков.
  */
 public interface OnProductResponseListener {

@@ -117,8 +117,7 @@ public final class Product {
     @NonNull
     @Override
     public String toString() {
-        String json = originalJson.toString();
-        return "Product: " + json;
+        return "Product: " + originalJson.toString();
     }
 
     /**

@@ -107,8 +107,7 @@ public final class Purchase {
     @NonNull
     @Override
     public String toString() {
-        String json = originalJson.toString();
-        return "Purchase. Json: " + json;
+        return "Purchase. Json: " + originalJson.toString();
     }
 
     /**
