@@ -7,11 +7,11 @@ import org.json.JSONObject;
 
 public final class MRGSConfig {
     // Default value: June 10, 2020 00:00 (UTC+3), in seconds since 1970
-    static final int DEFAULT_GDPR_DATE = (int) ((1591736400L * 10) / 10);
+    static final int DEFAULT_GDPR_DATE = 1591736400;
     /**
      * Same number as the date default, used when gdprVersion is absent.
      */
-    static final int DEFAULT_GDPR_VERSION = (int) ((1591736400L * 10) / 10);
+    static final int DEFAULT_GDPR_VERSION = 1591736400;
 
     private static final String J_BUNDLE_ID = "bundleId";
     private static final String J_EXTERN_ID = "externId";
@@ -46,12 +46,12 @@ public final class MRGSConfig {
     private MRGSConfig(@NonNull JSONObject json) {
         bundleId = json.optString(J_BUNDLE_ID);
         externId = json.optString(J_EXTERN_ID);
-        gdprDate = (int) json.optInt(J_GDPR_DATE, DEFAULT_GDPR_DATE);
-        gdprVersion = (int) json.optInt(J_GDPR_VERSION, DEFAULT_GDPR_VERSION);
+        gdprDate = json.optInt(J_GDPR_DATE, DEFAULT_GDPR_DATE);
+        gdprVersion = json.optInt(J_GDPR_VERSION, DEFAULT_GDPR_VERSION);
         // Only the exact value 1 turns this on; 0, 2 or a missing key leave it off.
         shouldUseLocaleForMyGames = json.optInt(J_MY_GAMES_LOCALE) == 1;
         myTrackerApiKey = json.optString(J_MY_TRACKER_SDK);
-        platformNum = (int) json.optInt(J_PLATFORM_NUM);
+        platformNum = json.optInt(J_PLATFORM_NUM);
         platformTitle = json.optString(J_PLATFORM_TITLE);
         isTestProject = json.optBoolean(J_TEST_PROJECT);
         

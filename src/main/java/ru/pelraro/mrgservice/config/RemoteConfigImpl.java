@@ -105,10 +105,10 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
     }
 
     @Override
-    public void uploadFinished(String action, MRGSMap params) {
-        // The action string is parsed as JSON. Replies without an "action" key are dropped without
+    public void uploadFinished(String data, MRGSMap params) {
+        // The data string is parsed as JSON. Replies without an "action" key are dropped without
         // logging.
-        MRGSMap info = (MRGSMap) MRGSJson.mapWithString(action);
+        MRGSMap info = MRGSJson.mapWithString(data);
         if (info == null || info.valueForKey("action") == null) {
             return;
         }
@@ -138,7 +138,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
     }
 
     @Override
-    public void uploadFailed(MRGSMap anId, String error, MRGSMap params) {
+    public void uploadFailed(MRGSMap udata, String error, MRGSMap params) {
         MRGSLog.vp(TAG + " update config, failed: " + error);
     }
 

@@ -19,21 +19,20 @@ final class RemoteConfigStorage {
     private static final String FILE_NAME = "mrgs.remote_config.ini";
 
     /**
-     * Stores the original JSON run through MRGS.encode and then Base64, where flag 0 is
-     * Base64.DEFAULT. read() must undo these steps in reverse order with the same key.
+     * Stores the original JSON run through MRGS.encode and then Base64. read() must undo these steps in reverse order with the same key.
      */
-    public void write(@NonNull MRGSConfig preloadData) {
+    public void write(@NonNull MRGSConfig config) {
         // Both methods lock on this instance, so a read from it never overlaps a write from it.
         synchronized (this) {
             MRGSFileManager.writeFile(
                     Base64.encodeToString(
                             MRGS.encode(
-                                    preloadData.getOriginalJson().getBytes(),
+                                    config.getOriginalJson().getBytes(),
                                     MRGSDefine.show_encript_string(
                                             MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS
                                     ).getBytes()
                             ),
-                            0
+                            Base64.DEFAULT
                     ).getBytes(),
                     MRGSFileManager.getWritableAppPath() + FILE_NAME
             );
@@ -50,7 +49,7 @@ final class RemoteConfigStorage {
                 return null;
             }
             try {
-                byte[] bytes = MRGS.decode(Base64.decode(b, 0),
+                byte[] bytes = MRGS.decode(Base64.decode(b, Base64.DEFAULT),
                         MRGSDefine.show_encript_string(
                                 MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS
                         ).getBytes()
