@@ -283,7 +283,7 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.Cam
     }
 
     @Override
-    public void onContentLoadingFailed(@NonNull String s,
+    public void onContentLoadingFailed(@NonNull String id,
                                        @NonNull FileLoader.LoadingStatus loadingStatus) {
         MRGSLog.error(TAG + " can not load content " + loadingStatus);
         MRGSThreadUtil.invokeInUiThread(new Runnable() {
@@ -297,7 +297,7 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.Cam
     private void registerReceiver() {
         if (context != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver);
-            IntentFilter intentFilter = new IntentFilter("ru.pelraro.mrgservice.showcase.action.SHOW_COMPLETED");
+            IntentFilter intentFilter = new IntentFilter(ShowcaseActivity.ACTION_SHOW_COMPLETED);
             LocalBroadcastManager.getInstance(context).registerReceiver(
                     broadcastReceiver, intentFilter);
         }
@@ -313,7 +313,7 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.Cam
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null
-                    && "ru.pelraro.mrgservice.showcase.action.SHOW_COMPLETED".equals(intent.getAction())) {
+                    && ShowcaseActivity.ACTION_SHOW_COMPLETED.equals(intent.getAction())) {
 
                 if (rollerAds != null) {
                     AdsMetrics.appWasClosed(rollerAds.getId());
@@ -330,8 +330,7 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.Cam
 
     public void processContentCheck(@NonNull MRGSMap data) {
         isDownloadRun = false;
-        final RollerAds rollerAds = RollerAds.fromMRGSMap(data);
-        processSlider(rollerAds);
+        processSlider(RollerAds.fromMRGSMap(data));
 
         notifyHasNewContent();
     }

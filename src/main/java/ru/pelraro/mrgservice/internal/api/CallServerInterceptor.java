@@ -56,7 +56,7 @@ final class CallServerInterceptor implements Interceptor {
     private void addHeaders(@NonNull final HttpURLConnection connection,
                             @NonNull final HttpRequest request) {
         for (MRGSPair header : request.headers()) {
-            connection.addRequestProperty((String)header.first, (String)header.second);
+            connection.addRequestProperty(header.first, header.second);
         }
 
         connection.addRequestProperty("Connection", "close");
@@ -110,7 +110,7 @@ final class CallServerInterceptor implements Interceptor {
                 }
             }
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
             }
 
