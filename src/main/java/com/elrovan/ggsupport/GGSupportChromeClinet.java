@@ -71,13 +71,13 @@ class GGSupportChromeClinet extends WebChromeClient implements Serializable {
         GGResultCallback.mainActivity = UnityPlayer.currentActivity;
 
         Intent intent = new Intent(UnityPlayer.currentActivity, GGResultCallback.class);
-        Bundle bandle = new Bundle();
+        Bundle bundle = new Bundle();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            bandle.putBinder(GGResultCallback.CHROME_CLIENT_BINDER_KEY, new ObjectWrapperForBinder(this));
+            bundle.putBinder(GGResultCallback.CHROME_CLIENT_BINDER_KEY, new ObjectWrapperForBinder(this));
         } else {
-            bandle.putSerializable(GGResultCallback.CHROME_CLIENT_BINDER_KEY, this);
+            bundle.putSerializable(GGResultCallback.CHROME_CLIENT_BINDER_KEY, this);
         }
-        intent.putExtras(bandle);
+        intent.putExtras(bundle);
         UnityPlayer.currentActivity.startActivity(intent);
 
         // Returning true tells WebView this client owns the callback and will answer it.

@@ -83,7 +83,7 @@ public final class MRGService {
             MRGSLog.vp("MRGService " + module.getName() + " " + module.getVersionString() + (ok ? " started" : " started with problems"));
         }
         if (context instanceof Activity) {
-            MRGSCCPA.getInstance((Activity) context).fetchCountyIfNeeded();
+            MRGSCCPA.getInstance((Activity) context).fetchCountryIfNeeded();
         }
         ((Application) appContext).registerActivityLifecycleCallbacks(service.lifecycle);
         return service;

@@ -58,6 +58,6 @@ public abstract class MRGSCCPA {
     public abstract void setCCPAUserPreference(@CCPAPreference int preference);
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    public abstract void fetchCountyIfNeeded();
+    public abstract void fetchCountryIfNeeded();
 
 }

@@ -66,7 +66,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
     }
 
     @Override
-    public void fetchCountyIfNeeded() {
+    public void fetchCountryIfNeeded() {
         // Once the stored flag is true the country is never fetched again, so this path cannot set
         // it back to false.
         if (!isUnderCCPA()) {
