@@ -95,10 +95,10 @@ class PeopleTracker {
             peopleService?.let { service ->
                 val peopleProperty = PeopleProperty.values().firstOrNull { it.key.equals(key, true) }
                 // Canonical spelling for reserved keys, otherwise the key as given.
-                val rul = peopleProperty?.key ?: key
+                val checkedKey = peopleProperty?.key ?: key
                 PeopleValidatorRules.validateKey(
                     "getValue",
-                    rul
+                    checkedKey
                 )?.let { validKey ->
                     service.getValue(validKey, handler)
                 } ?: handler(null)

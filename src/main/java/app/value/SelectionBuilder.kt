@@ -10,14 +10,14 @@ class SelectionBuilder {
             param: EventParam,
             selectionBuilder: StringBuilder,
             selectionArgsList: MutableList<String?>,
-            removerPattern: MatchOperator
+            matchOperator: MatchOperator
         ) {
             // Clauses are joined with " and ", so the builder must be empty or already hold a
             // complete clause.
             if (selectionBuilder.isNotEmpty()) {
                 selectionBuilder.append(" and ")
             }
-            selectionBuilder.append(param.name + removerPattern.pattern)
+            selectionBuilder.append(param.name + matchOperator.pattern)
 
             // Only numeric values are bound here. A value of any other type would append a clause
             // with no matching arg.
@@ -39,25 +39,25 @@ class SelectionBuilder {
             param: EventParam,
             selectionBuilder: StringBuilder,
             selectionArgsList: MutableList<String?>,
-            removerPattern: MatchOperator
+            matchOperator: MatchOperator
         ) {
             // Each appended clause adds exactly one arg, so placeholders and selectionArgsList
             // stay aligned. Value types not listed add nothing.
             when (val value = param.value) {
                 is Value.IntValue -> {
-                    appendParam(param, selectionBuilder, selectionArgsList, removerPattern)
+                    appendParam(param, selectionBuilder, selectionArgsList, matchOperator)
                 }
                 is Value.LongValue -> {
-                    appendParam(param, selectionBuilder, selectionArgsList, removerPattern)
+                    appendParam(param, selectionBuilder, selectionArgsList, matchOperator)
                 }
                 is Value.DoubleValue -> {
-                    appendParam(param, selectionBuilder, selectionArgsList, removerPattern)
+                    appendParam(param, selectionBuilder, selectionArgsList, matchOperator)
                 }
                 is Value.BooleanValue -> {
                     if (selectionBuilder.isNotEmpty()) {
                         selectionBuilder.append(" and ")
                     }
-                    selectionBuilder.append(param.name + removerPattern.pattern)
+                    selectionBuilder.append(param.name + matchOperator.pattern)
                     // Booleans are bound as "1" or "0", matching the INTEGER 0/1 columns.
                     val args = if (value.value) {
                         "1"
@@ -75,7 +75,7 @@ class SelectionBuilder {
                     if ("LIKE" !in selectionBuilder) {
                         selectionBuilder.append(param.name + " LIKE ?")
                     } else {
-                        selectionBuilder.append(param.name + removerPattern.pattern)
+                        selectionBuilder.append(param.name + matchOperator.pattern)
                     }
                     // selectionArgsList is typed String? so this value can be added as it is.
                     selectionArgsList.add(value.value)
@@ -87,7 +87,7 @@ class SelectionBuilder {
                     if ("LIKE" !in selectionBuilder) {
                         selectionBuilder.append(param.name + " LIKE ?")
                     } else {
-                        selectionBuilder.append(param.name + removerPattern.pattern)
+                        selectionBuilder.append(param.name + matchOperator.pattern)
                     }
                     selectionArgsList.add(value.value)
                 }

@@ -15,12 +15,11 @@ internal class StorageHelper(context: Context, sqlContract: ColumnsContract) : S
     override fun onCreate(db: SQLiteDatabase) {
         Logger.debug("It's a clean launch of the SDK", null)
         Logger.debug("[Database Module] Successfully opened connection to database at ${db.path}", null)
-        contract.javaClass
         // Every statement uses IF NOT EXISTS, so rerunning them on an existing database leaves its
         // tables and rows untouched. Because existing tables are never recreated, a column added
         // to these definitions only reaches older databases through an explicit ALTER like the one
         // below.
-        val acceptWords = listOf(
+        val createTableStatements = listOf(
             "CREATE TABLE IF NOT EXISTS projects (_id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,\n" +
                     "applicationKey TEXT NOT NULL UNIQUE,\n" +
                     "activeUserId INTEGER,\n" +
@@ -112,11 +111,10 @@ internal class StorageHelper(context: Context, sqlContract: ColumnsContract) : S
                     ");"
         )
 
-        for (item in acceptWords) {
+        for (item in createTableStatements) {
             db.execSQL(item)
         }
 
-        contract.javaClass
 
         // deviceIdentifiers was just created by the list above, so this query cannot fail on a
         // missing table. columnNames is filled even when the table has no rows.

@@ -23,8 +23,8 @@ class DefaultEventTracker(
      * Push-token events are stamped with the current clock time, while the other events use the
      * time the caller passes in.
      */
-    override fun trackPushToken(token: String, tokenedAutomatically: Boolean) {
-        eventsService.addEvent(PushTokenEvent("pt", System.currentTimeMillis(), token, tokenedAutomatically))
+    override fun trackPushToken(token: String, isAllowed: Boolean) {
+        eventsService.addEvent(PushTokenEvent("pt", System.currentTimeMillis(), token, isAllowed))
         // The proxy is notified only after the event has been added.
         Core.analyticsProxy.onEventAdded()
     }

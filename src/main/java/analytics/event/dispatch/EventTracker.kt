@@ -9,5 +9,5 @@ interface EventTracker {
 
     fun trackPurchase(time: Long, amount: Int, currency: String?)
 
-    fun trackPushToken(token: String, tokenedAutomatically: Boolean)
+    fun trackPushToken(token: String, isAllowed: Boolean)
 }

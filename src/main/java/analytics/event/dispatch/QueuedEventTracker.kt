@@ -14,8 +14,8 @@ class QueuedEventTracker : EventTracker {
      */
     var delegate: EventTracker? = null
 
-    override fun trackPushToken(token: String, tokenedAutomatically: Boolean) {
-        QueueManager.runIncoming(PushTokenAction(this, token, tokenedAutomatically))
+    override fun trackPushToken(token: String, isAllowed: Boolean) {
+        QueueManager.runIncoming(PushTokenAction(this, token, isAllowed))
     }
 
     override fun trackProgress(time: Long, level: Int) {

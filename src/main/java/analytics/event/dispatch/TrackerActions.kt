@@ -4,9 +4,9 @@ package analytics.event.dispatch
  * The queued forms of QueuedEventTracker's calls: each calls the tracker's delegate, or logs that
  * the SDK is not initialized when there is none.
  */
-internal class PushTokenAction(val tracker: QueuedEventTracker, val token: String, val tokenedAutomatically: Boolean) : () -> Unit {
+internal class PushTokenAction(val tracker: QueuedEventTracker, val token: String, val isAllowed: Boolean) : () -> Unit {
     override fun invoke() {
-        tracker.delegate?.trackPushToken(token, tokenedAutomatically) ?: tracker.logUninitialized("trackPushToken")
+        tracker.delegate?.trackPushToken(token, isAllowed) ?: tracker.logUninitialized("trackPushToken")
     }
 }
 
