@@ -128,10 +128,9 @@ class BackendClient(private val network: INetwork,
             setContent(contentFactory.createContent(message.json, message.identifiers))
         }.build()
 
-        return when(val sent = request.send()) {
+        return when(val response = request.send()) {
             is Response.ResponseResult -> {
-                val response = sent.result
-                val pushCategories = JSONObject(response).getJSONObject("pushCategories")
+                val pushCategories = JSONObject(response.result).getJSONObject("pushCategories")
                 val version = pushCategories.getLong("version")
                 val categories = pushCategories.getJSONArray("categories")
                 MessagingCategories().apply {

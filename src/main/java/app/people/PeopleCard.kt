@@ -138,9 +138,6 @@ class PeopleCard(
         list.containsName("json")?.also {
             json = (it.value as Value.StringValue).value
         }
-        list.containsName("userId")?.also {
-            userId = (it.value as Value.LongValue).value
-        }
         list.containsName("updated")?.also {
             updated = (it.value as Value.BooleanValue).value
         }

@@ -39,10 +39,9 @@ internal class ProgressionEvent(
             // consumers must treat a missing key as absent.
             paramJ.accumulate("source", parameters.source)
             paramJ.accumulate("difficulty", parameters.difficulty)
-            // duration is optional. Its key appears only when set. toInt() on an Int changes
-            // nothing.
+            // duration is optional. Its key appears only when set.
             if (parameters.duration != null) {
-                paramJ.accumulate("duration", parameters.duration.toInt())
+                paramJ.accumulate("duration", parameters.duration)
             }
 
             json.accumulate("parameters", paramJ)
@@ -76,7 +75,7 @@ internal class ProgressionEvent(
         strBuff.append("\t parameters:\n")
         strBuff.append("\t\tsuccess: ${parameters.success} \n")
         if (parameters.duration != null) {
-            strBuff.append("\t\tduration: ${parameters.duration.toInt()} \n")
+            strBuff.append("\t\tduration: ${parameters.duration} \n")
         }
         if (parameters.difficulty != null) {
             strBuff.append("\t\tdifficulty: ${parameters.difficulty} \n")

@@ -46,7 +46,7 @@ class SessionEndEvent(
     override fun toString(): String {
         val sb = StringBuffer()
 
-        sb.append("\n\t code: ${"ue"}\n")
+        sb.append("\n\t code: $code\n")
         sb.append("\t timestamp: $timestamp\n")
         sb.append("\t sessionId: $sessionId\n")
         sb.append("\t level: $level\n")

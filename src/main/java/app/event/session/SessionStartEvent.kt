@@ -37,7 +37,7 @@ class SessionStartEvent(
     override fun toString(): String {
         val sb = StringBuffer()
 
-        sb.append("\n\t code: ${"ss"}\n")
+        sb.append("\n\t code: $code\n")
         sb.append("\t timestamp: $timestamp\n")
         sb.append("\t level: $level\n")
 
