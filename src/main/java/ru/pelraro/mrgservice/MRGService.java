@@ -71,11 +71,8 @@ public final class MRGService {
         service.registerTransferManagerDelegate(CONFIG_ACTION,
                 (MRGSTransferManager.MRGSTransferManagerDelegate) MRGSRemoteConfig.getInstance());
 
-        // The modules, one line each: each part's line replaces its placeholder once the part compiles.
         service.modules.add(new MRGSBillingModule());
-        // --
         service.modules.add(new MRGSGameCenterModule());
-        // --
         service.modules.add(new MRGSShowcaseModule());
 
         for (MRGSModule module : service.modules) {

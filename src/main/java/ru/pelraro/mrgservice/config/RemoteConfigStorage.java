@@ -19,7 +19,8 @@ final class RemoteConfigStorage {
     private static final String FILE_NAME = "mrgs.remote_config.ini";
 
     /**
-     * Stores the original JSON run through MRGS.encode and then Base64. read() must undo these steps in reverse order with the same key.
+     * Stores the original JSON run through MRGS.encode and then Base64. read() must undo these
+     * steps in reverse order with the same key.
      */
     public void write(@NonNull MRGSConfig config) {
         // Both methods lock on this instance, so a read from it never overlaps a write from it.
