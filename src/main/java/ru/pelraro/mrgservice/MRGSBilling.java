@@ -55,8 +55,7 @@ public abstract class MRGSBilling {
     }
 
     Optional<String> getOriginalDeveloperPayload(String sku) {
-        String payload = developerPayloads.get(sku);
-        return payload == null ? Optional.<String>empty() : Optional.of(payload);
+        return Optional.ofNullable(developerPayloads.get(sku));
     }
 
     public abstract void onPause();

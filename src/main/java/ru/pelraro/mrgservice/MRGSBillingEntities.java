@@ -82,7 +82,7 @@ public final class MRGSBillingEntities {
 
         public MRGSBankPurchaseRequest(String productIdentifier, String developerPayload) {
             this.productIdentifier = productIdentifier;
-            this.developerPayload = developerPayload == null ? Optional.<String>empty() : Optional.of(developerPayload);
+            this.developerPayload = Optional.ofNullable(developerPayload);
         }
 
         public String getProductIdentifier() {
